@@ -1,0 +1,7 @@
+package com.evvidor.melonclient;
+
+public final class BuildConfig {
+
+	public static final boolean DEBUG = false;
+
+}
