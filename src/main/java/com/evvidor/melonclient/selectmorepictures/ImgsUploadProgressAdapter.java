@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.sf.json.JSONObject;
-import net.norrovik.android.square_progressbar.SquareProgressBar;
 
 public class ImgsUploadProgressAdapter extends BaseAdapter
 {
@@ -149,7 +148,7 @@ public class ImgsUploadProgressAdapter extends BaseAdapter
                     + ", curFileLen=" + curFileLen + ", transmittedLen=" + transmittedLen);
             final String tag = curFile;
             // computed in long so large files don't overflow
-            final int ratio = (int) ((long) transmittedLen * 360 * 100 / curFileLen);
+            final int ratio = (int) ((long) transmittedLen * 360 / curFileLen);
 
             handler.post(new Runnable()
             {
@@ -157,7 +156,7 @@ public class ImgsUploadProgressAdapter extends BaseAdapter
                 public void run()
                 {
 
-                    SquareProgressBar progressBar = (SquareProgressBar) gridView.findViewWithTag(tag);
+                    ProgressWheel progressBar = (ProgressWheel) gridView.findViewWithTag(tag);
                     if (progressBar != null)
                     {
                         Log.d(LOG_TAG, "update progress, tag=" + tag + ", progress=" + ratio);

@@ -21,15 +21,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        appManager = AppManager.getAppManager();
+        appManager.addActivity(this);
+
         // handleIntent passes the result carried by the launching intent to onReq or onResp on
         // this activity.
         api = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID", false);
         api.handleIntent(getIntent(), this);
 
         super.onCreate(savedInstanceState);
-
-        appManager = AppManager.getAppManager();
-        appManager.addActivity(this);
     }
 
     /**

@@ -1,0 +1,140 @@
+package com.evvidor.melonclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.evvidor.melonclient.app.AppConfig;
+import com.evvidor.melonclient.app.AppManager;
+import com.evvidor.melonclient.file.FileOperator;
+import com.evvidor.melonclient.host.Device;
+import com.evvidor.melonclient.host.Start;
+import com.evvidor.melonclient.metainfo.MelonMetaData;
+import com.evvidor.melonclient.profile.UpdateProfileTask;
+import com.evvidor.melonclient.sdk.IndexClient;
+import com.evvidor.melonclient.sdk.LoginClient;
+import com.evvidor.melonclient.utils.CountryCodeManager;
+import com.evvidor.melonclient.utils.MD5;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import melonserver.MelonServer;
+
+/**
+ * Each test runs the app as a fresh process on a phone with a mounted SD card, against the
+ * stand-in Melon server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	private static final AtomicInteger phones = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
+	protected MelonServer server;
+	protected Application app;
+
+	@Before
+	public void startPhone() {
+		server = MelonServer.start();
+		Device.start();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Ends the app's process: its singletons go with it. */
+	@After
+	public void endProcess() throws Exception {
+		for (Class<?> cls : new Class<?>[] { LoginClient.class, IndexClient.class, FileOperator.class, MelonMetaData.class,
+				AppConfig.class, CountryCodeManager.class, UpdateProfileTask.class }) {
+			for (Field field : cls.getDeclaredFields()) {
+				if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == cls) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
+		Field stack = AppManager.class.getDeclaredField("activityStack");
+		stack.setAccessible(true);
+		((java.util.Stack<?>) stack.get(null)).clear();
+		ImageLoader.getInstance().destroy();
+	}
+
+	/** A phone number no other test uses, as the app writes it: "+86-1xxxxxxxxxx". */
+	protected static String newPhone() {
+		return "+86-138" + String.format("%08d", phones.incrementAndGet());
+	}
+
+	/** Lets the main looper run until cond holds (10 s at most). */
+	protected static void waitFor(BooleanSupplier cond) throws InterruptedException {
+		boolean held = cond.getAsBoolean();
+		for (int i = 0; i < 200 && !held; i++) {
+			Start.idle(50);
+			held = cond.getAsBoolean();
+		}
+		assertTrue("timed out", held);
+	}
+
+	protected static void idle(long millis) throws InterruptedException {
+		Start.idle(millis);
+	}
+
+	/** Waits for the app to start cls and runs that activity. */
+	protected <T extends Activity> T follow(Class<T> cls) throws InterruptedException {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(cls.getName(), next[0].getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next[0]).setup().get();
+	}
+
+	/** Sends one request to the server the way the app's clients do. */
+	protected JSONObject post(String proto, Object... keysAndValues) throws Exception {
+		JSONObject request = new JSONObject().put("Melon-Proto", proto);
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			request.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:10000/").openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(request.toString().getBytes("UTF-8"));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		}
+	}
+
+	/** Registers phone with password on the server; returns the login answer (user_id, token). */
+	protected JSONObject account(String phone, String password) throws Exception {
+		post("GetCaptchaRequest", "phone", phone, "purpose", "Register");
+		assertEquals(0, post("RegisterRequest", "phone", phone, "password_hash", MD5.HashStr(password),
+				"captcha", server.captcha(phone), "country", phone.split("-")[0]).getInt("ret_code"));
+		JSONObject login = post("LoginRequest", "phone", phone, "password_hash", MD5.HashStr(password), "push_way", 1);
+		assertEquals(0, login.getInt("ret_code"));
+		return login;
+	}
+
+	/** Logs phone in through the app's Logining screen and returns the friends' list it opens. */
+	protected MainActivityFriendShared logIn(String phone, String password) throws Exception {
+		Intent intent = new Intent(app, Logining.class).putExtra("account", phone).putExtra("password", password);
+		Robolectric.buildActivity(Logining.class, intent).setup();
+		MainActivityFriendShared main = follow(MainActivityFriendShared.class);
+		assertNotNull(main);
+		return main;
+	}
+}
