@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class MelonServer {
-	static final String HOST = "127.0.0.1";
+	static final String HOST = System.getProperty("melon.host", "127.0.0.1");
 	static final int PORT = 10000;
 	private static final String PHOTO_PATH = "/photos/";
 

@@ -109,7 +109,7 @@ public abstract class AppTestBase {
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			request.put((String) keysAndValues[i], keysAndValues[i + 1]);
 		}
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:10000/").openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://" + System.getProperty("melon.host", "127.0.0.1") + ":10000/").openConnection();
 		connection.setDoOutput(true);
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write(request.toString().getBytes("UTF-8"));
