@@ -61,7 +61,9 @@ public class AccountManage extends AvatarActivity {
 		// get melon meta data's nickname information
 		account = AppConfig.getAccountName(this);
 		melonMetaData = MelonMetaData.GetInstance(account);
-		nameValue.setText(melonMetaData.getSettings().getNickName());
+		if (melonMetaData.getSettings() != null) {
+			nameValue.setText(melonMetaData.getSettings().getNickName());
+		}
 
 		String accountString = accountValue.getText().toString();
 		// display avatar
@@ -121,8 +123,9 @@ public class AccountManage extends AvatarActivity {
 			String oldPasswordString = oldPassword.getText().toString();
 			String newPasswordString = newPassword.getText().toString();
 
-			// save nickname and avatar to index server
-			if (IsAvatarChoiced()) {
+			// save nickname and avatar to index server when either was changed
+			String nickName = melonMetaData.getSettings() == null ? "" : melonMetaData.getSettings().getNickName();
+			if (IsAvatarChoiced() || !nameValue.getText().toString().equals(nickName)) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("Melon-Proto", "SetSelfProfileRequest");
 				map.put("user_id", loginClient.getUserId());
@@ -239,6 +242,13 @@ public class AccountManage extends AvatarActivity {
 			if (errorCode == 0) {
 				// update avatar file
 				updateAvatar();
+				// and the local copy of the profile with the new nickname
+				melonMetaData.readSettings(new MelonMetaData.Callback() {
+					@Override
+					public void complete(int errorCode) {
+						melonMetaData.readSelfProfileMetaFromLocal(account);
+					}
+				});
 
 				if (oldPasswordString.length() == 0 || newPasswordString.length() == 0) {
 					Intent intent = new Intent(AccountManage.this, MainActivityFriendShared.class);

@@ -309,12 +309,12 @@ public class FriendSharedPhotoGroup extends Activity {
 					// Comment is myself, then show quick action window.
 					// Comment is not myself, then show a edit widget.
 					final PhotoGroupItem.CommentItem commentItem =
-							photoGroupItem.getComments().get(position);
+							(PhotoGroupItem.CommentItem) parent.getItemAtPosition(position);
 					if (commentItem.getUserId() == myUserId ||
 							commentItem.getUserPhone().equals(account)) {
 						showDeleteCommentPopWindow(view, commentItem);
 					} else {
-						showCommentEditZone(photoGroupItem.getComments().get(position));
+						showCommentEditZone(commentItem);
 					}
 				}
 			});

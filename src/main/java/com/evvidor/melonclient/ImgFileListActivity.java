@@ -81,6 +81,7 @@ public class ImgFileListActivity extends Activity implements AdapterView.OnItemC
 			long id) {
 		// 跳转到文件夹中选择图片的页面
 		Intent intent = new Intent(this, ImgsActivity.class);
+		intent.putExtras(getIntent());
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("data", localList.get(position));
 		bundle.putString("photoGroupId", photoGroupIdNeedAddPhoto);
@@ -100,6 +101,7 @@ public class ImgFileListActivity extends Activity implements AdapterView.OnItemC
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			Intent intent = new Intent(this, MyPhotoGroupOperatePage.class);
+			intent.putExtras(getIntent());
 			this.startActivity(intent);
 			appManager.finishActivity(this);
 			break;

@@ -121,6 +121,7 @@ public class ImgsActivity extends Activity {
 			break;
 		case android.R.id.home:
 			Intent intent = new Intent(this, ImgFileListActivity.class);
+			intent.putExtras(bundle);
 			this.startActivity(intent);
 			appManager.finishActivity(this);
 			break;

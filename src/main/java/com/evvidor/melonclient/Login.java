@@ -58,6 +58,11 @@ public class Login extends Activity {
 		} else {
 			phoneNumEditText.setText(this.getPhoneNumFromAppConfig());
 		}
+		// the phone whose password ResetPassword has just set
+		if (getIntent().hasExtra("phoneNum")) {
+			countryCodeText.setText(getIntent().getStringExtra("countryCode"));
+			phoneNumEditText.setText(getIntent().getStringExtra("phoneNum"));
+		}
 
 		// set avatar
 		String avatarAccount = countryCodeText.getText().toString() + "-"

@@ -255,9 +255,10 @@ public class MainActivityFriendShared extends ListActivity {
 	      		    		readLocalExistedPhotoGroupNum = 0;
 	      		    		// readLocalExistedPhotoGroupNum was just reset, so only the cursor
 	      		    		// decides here. A cursor of -1 means every local group is already
-	      		    		// shown. A message is still sent so updateFriendsShared runs
-	      		    		// onRefreshComplete and the footer stops spinning.
-	      		    		if (localExistedPhotoGroupCursor >= 0
+	      		    		// shown, and one past the set means no ids were read yet. A message is
+	      		    		// still sent so updateFriendsShared runs onRefreshComplete and the
+	      		    		// footer stops spinning.
+	      		    		if (localExistedPhotoGroupCursor >= 0 && localExistedPhotoGroupCursor < localExistedPhotoGroupIds.size()
 	            					&& readLocalExistedPhotoGroupNum < LOCAL_EXISTED_FRIENDS_PHOTO_GROUP_MAX_NUM) {
 	            				// 继续读取本地已有的照片组
 	            				ReadLocalExistedPhotoGroupMetaCallback callback = new ReadLocalExistedPhotoGroupMetaCallback(); 	
@@ -305,7 +306,8 @@ public class MainActivityFriendShared extends ListActivity {
 			}
 		}
 		
-		friendSharedPhotoAdapter = new FriendSharedPhotoOverviewAdapter(MainActivityFriendShared.this, friendSharedPhotoGroups, 0);
+		if (friendSharedPhotoAdapter == null)
+			friendSharedPhotoAdapter = new FriendSharedPhotoOverviewAdapter(MainActivityFriendShared.this, friendSharedPhotoGroups, 0);
 		if (!friendSharedPhotoGroups.isEmpty()) {
 			ListView actualListView = mPullRefreshListView.getRefreshableView();
 			if (!hasSetAdapter) {
@@ -330,8 +332,8 @@ public class MainActivityFriendShared extends ListActivity {
 		@Override
 		public void complete(int errorCode) {
 			Log.d(LOG_TAG, "ReadFriendsPhotoGroupIdsMeta finished, errorCode=" + errorCode);
-			// Only codes 0 and 1 are handled, and code 1 only logs. No update message is sent for
-			// it, so updateFriendsShared does not run for this pass.
+			// Only codes 0 and 1 are handled. Code 1 sends the update message too, so the pull
+			// ends.
 			switch (errorCode) {
 			case 0:
 				friendsPhotoGroupIds = mMetaData.GetFriendsPhotoGroupIds();
@@ -379,6 +381,7 @@ public class MainActivityFriendShared extends ListActivity {
 				break;
 			case 1:
 				Log.e(LOG_TAG, "ReadFriendsPhotoGroupIdsMeta failed");
+				handler.sendEmptyMessage(SEND_MESSAGE_FOR_UPDATE);
 				break;
 			}
 		}
@@ -459,6 +462,7 @@ public class MainActivityFriendShared extends ListActivity {
 				Log.e(LOG_TAG, "ReadFriendsPhotoGroupMeta failed, curFriendsPhotoGroupCursor=" + curFriendsPhotoGroupCursor 
 							+ ", readFriendsPhotoGroupNum=" + readFriendsPhotoGroupNum);
 				Log.e(LOG_TAG, "update friends shared finished, ReadFriendsPhotoGroupMeta failed");
+				handler.sendEmptyMessage(SEND_MESSAGE_FOR_UPDATE);
 				break;
 			}
 		}
@@ -502,6 +506,7 @@ public class MainActivityFriendShared extends ListActivity {
 				Log.e(LOG_TAG, "ReadFriendsPhotoGroupMeta failed, curFriendsPhotoGroupCursor=" + curFriendsPhotoGroupCursor 
 							+ ", readFriendsPhotoGroupNum=" + readFriendsPhotoGroupNum);
 				Log.e(LOG_TAG, "update friends shared finished, ReadFriendsPhotoGroupMeta failed");
+				handler.sendEmptyMessage(SEND_MESSAGE_FOR_UPDATE);
 				break;
 			}
 		}
@@ -561,12 +566,14 @@ public class MainActivityFriendShared extends ListActivity {
 		PhotoGroupItem updatedPhotoGroupItem;
 		int photoGroupItemNo;
 		
-		if (intent != null) {
+		if (intent != null && friendSharedPhotoAdapter != null) {
 			updatedPhotoGroupItem = (PhotoGroupItem) intent.getSerializableExtra("PhotoGroupItem");
 			// A photoGroupItemNo of -1 means no position was passed. Such an item, or one out of
-			// range, is not stored, but the adapter is still notified.
+			// range, or a row of another list (the search results) that holds another group here,
+			// is not stored, but the adapter is still notified.
 			photoGroupItemNo =  intent.getIntExtra("photoGroupItemNo", -1);
-			if (photoGroupItemNo != -1 && photoGroupItemNo < friendSharedPhotoGroups.size()) {
+			if (photoGroupItemNo != -1 && photoGroupItemNo < friendSharedPhotoGroups.size()
+					&& friendSharedPhotoGroups.get(photoGroupItemNo).getPhotoGroupId().equals(updatedPhotoGroupItem.getPhotoGroupId())) {
 				friendSharedPhotoGroups.set(photoGroupItemNo, updatedPhotoGroupItem);
 			}
 			friendSharedPhotoAdapter.notifyDataSetChanged();

@@ -172,6 +172,8 @@ public class MainActivityMyShared extends ListActivity {
 		// Local meta is loaded before any network read so that the later reads have a base to
 		// update.
 		mMetaData.updateMetaDataFromLocal(account, false);
+		// The header shows my avatar and name before any group is read.
+		initHeaderZone();
 		myPhotoGroupIds = null;// null,for show my photo group not started
 								// yet
 		curMyPhotoGroupCursor = 0;
@@ -215,8 +217,9 @@ public class MainActivityMyShared extends ListActivity {
 
 				readLocalExistedPhotoGroupNum = 0;
 				// The counter is zero here, so only the cursor decides. A cursor below 0 means
-				// every local existed group is already shown, and the list is only refreshed.
-				if ((localExistedPhotoGroupCursor >= 0)
+				// every local existed group is already shown, and one past the set means no ids
+				// were read yet: the list is only refreshed.
+				if ((localExistedPhotoGroupCursor >= 0) && (localExistedPhotoGroupCursor < localExistedPhotoGroupIds.size())
 						&& (readLocalExistedPhotoGroupNum < LOCAL_EXISTED_MY_PHOTO_GROUP_MAX_NUM)) {
 					ReadLocalExistedPhotoGroupMetaCallback userCallback = new ReadLocalExistedPhotoGroupMetaCallback();
 					mMetaData.readMyPhotoGroupMeta(
@@ -260,7 +263,7 @@ public class MainActivityMyShared extends ListActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (intent != null) {
+		if (intent != null && myPhotoOverviewAdapter != null) {
 			PhotoGroupItem updatedPhotoGroupItem = (PhotoGroupItem) intent
 					.getSerializableExtra("PhotoGroupItem");
 			int photoGroupItemNo = intent
@@ -293,9 +296,10 @@ public class MainActivityMyShared extends ListActivity {
 		}
 		initHeaderZone();
 
-		// Each adapter wraps the same myPhotoGroups list. The adapter is attached to the list view
-		// only once, on the first update that has at least one group.
-		myPhotoOverviewAdapter = new MyPhotoOverviewAdapter(this,
+		// One adapter wraps myPhotoGroups. It is attached to the list view only once, on the first
+		// update that has at least one group.
+		if (myPhotoOverviewAdapter == null)
+			myPhotoOverviewAdapter = new MyPhotoOverviewAdapter(this,
 				myPhotoGroups, 0);
 		if (!myPhotoGroups.isEmpty()) {
 			Log.d(LOG_TAG,
@@ -310,8 +314,8 @@ public class MainActivityMyShared extends ListActivity {
 		} else {
 			myPhotoOverviewAdapter.notifyDataSetChanged();
 		}
-		// Hides the pull header or footer. Every successful read path ends here through the
-		// handler.
+		// Hides the pull header or footer. Every pull, successful or failed, ends here through
+		// the handler.
 		mPullRefreshListView.onRefreshComplete();
 		Log.d(LOG_TAG, "updateMyShared finished");
 	}
@@ -407,6 +411,7 @@ public class MainActivityMyShared extends ListActivity {
 						+ curMyPhotoGroupCursor + ", readMyPhotoGroupNum="
 						+ readMyPhotoGroupNum);
 				Log.e(LOG_TAG, "update my shared finished, ReadMyPhotoGroupMeta failed");
+				handler.sendEmptyMessage(SEND_MESSAGE_FOR_UPDATE);
 				break;
 			}
 		}
@@ -528,6 +533,7 @@ public class MainActivityMyShared extends ListActivity {
 				break;
 			case 1:
 				Log.e(LOG_TAG, "ReadMyPhotoGroupIdsMeta failed");
+				handler.sendEmptyMessage(SEND_MESSAGE_FOR_UPDATE);
 				break;
 			}
 		}
@@ -634,6 +640,7 @@ public class MainActivityMyShared extends ListActivity {
 						+ curMyPhotoGroupCursor + ", readMyPhotoGroupNum="
 						+ readMyPhotoGroupNum);
 				Log.e(LOG_TAG, "update my shared finished, ReadMyPhotoGroupMeta failed");
+				handler.sendEmptyMessage(SEND_MESSAGE_FOR_UPDATE);
 				break;
 			}
 		}

@@ -369,6 +369,7 @@ public class MyPhotoGroupOperatePage extends Activity {
 		Bundle bundle = new Bundle();
 		bundle.putString("photoGroupId", photoGroupId);
 		bundle.putString("account",account);
+		bundle.putSerializable("PhotoGroupItem", photoGroupItem);
 		
 		Intent intent = new Intent();        
     	intent.putExtras(bundle);		

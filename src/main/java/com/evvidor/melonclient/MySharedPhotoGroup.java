@@ -320,9 +320,8 @@ public class MySharedPhotoGroup extends Activity {
 						@Override
 						public void onItemClick(AdapterView<?> parent,
 								View childView, int position, long id) {
-							// position indexes the current comment list of photoGroupItem, which
-							// is the same list handed to the adapter.
-							CommentItem commentItem = photoGroupItem.getComments().get(position);
+							// the comment shown in the tapped row (the adapter shows them newest first)
+							CommentItem commentItem = (CommentItem) parent.getItemAtPosition(position);
 							// A comment counts as the user's own when either the user id or the
 							// phone matches. Own comments offer deletion; other people's comments
 							// open a reply.
@@ -331,7 +330,7 @@ public class MySharedPhotoGroup extends Activity {
 								showDeleteCommentPopWindow(childView, commentItem);
 							} else {
 								// show input edit
-								MySharedPhotoGroup.this.showCommentEditZone(photoGroupItem.getComments().get(position));
+								MySharedPhotoGroup.this.showCommentEditZone(commentItem);
 							}
 						}
 					});

@@ -37,7 +37,7 @@ public class SwitchCountryCode extends ListActivity implements AdapterView.OnIte
     {
         callingCodes = getResources().getStringArray(R.array.calling_code);
         Intent intent = new Intent();
-        intent.putExtra("CountryCode", callingCodes[position]);
+        intent.putExtra("CountryCode", callingCodes[java.util.Arrays.asList(getResources().getStringArray(R.array.countries)).indexOf(parent.getItemAtPosition(position))]);
         setResult(resultCode, intent);
         
         appManager.finishActivity(this);

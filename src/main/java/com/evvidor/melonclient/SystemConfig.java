@@ -150,6 +150,9 @@ public class SystemConfig extends Activity {
 	
 	public void setSystemConfig(final boolean enableDownloadOnlyWifi,
 			final boolean enableNotifyNewMessage) {
+		if (selfProfileJsonObj == null) { // the profile has not been read yet
+			return;
+		}
 		selfProfileJsonObj.put("update_only_wifi", enableDownloadOnlyWifi);
 		selfProfileJsonObj.put("allow_notify", enableNotifyNewMessage);
 		SetSelfProfileCallback callback = new SetSelfProfileCallback(
@@ -181,8 +184,6 @@ public class SystemConfig extends Activity {
 		public void complete(int errorCode) {
 			switch (errorCode) {
 			case 0:
-				uploadDownloadOnlyWifiSwitch.setChecked(enableDownloadOnlyWifi);
-				newMessageSwitch.setChecked(enableNotifyNewMessage);
 				break;
 			default:
 				Log.e(LOG_TAG, "set self profile failed, error_code="
@@ -217,14 +218,14 @@ public class SystemConfig extends Activity {
 							.getEnableDownloadOnlyWifi();
 					ac.setConfigUploadAndDownloadImage(isEnableDownloadOnlyWifi);
 
-					selfProfileJsonObj = indexClient.GetCurSelfProfileJsonObj();
-
 				} else {
 					Log.e(LOG_TAG, "melonMetaData.getSettings() is null");
 				}
 				uploadDownloadOnlyWifiSwitch
 						.setChecked(isEnableDownloadOnlyWifi);
 				newMessageSwitch.setChecked(isEnableNotifyNewMessage);
+				// set after the switches, so that showing the profile does not send it back
+				selfProfileJsonObj = indexClient.GetCurSelfProfileJsonObj();
 				break;
 			default:
 				break;

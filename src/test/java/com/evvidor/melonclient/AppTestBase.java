@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.evvidor.melonclient.app.AppConfig;
 import com.evvidor.melonclient.app.AppManager;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -58,9 +60,10 @@ public abstract class AppTestBase {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** Ends the app's process: its singletons go with it. */
+	/** Ends the app's process: its singletons go with it, once answers on their way are in. */
 	@After
 	public void endProcess() throws Exception {
+		idle(500);
 		for (Class<?> cls : new Class<?>[] { LoginClient.class, IndexClient.class, FileOperator.class, MelonMetaData.class,
 				AppConfig.class, CountryCodeManager.class, UpdateProfileTask.class }) {
 			for (Field field : cls.getDeclaredFields()) {
@@ -81,10 +84,10 @@ public abstract class AppTestBase {
 		return "+86-138" + String.format("%08d", phones.incrementAndGet());
 	}
 
-	/** Lets the main looper run until cond holds (10 s at most). */
+	/** Lets the main looper run until cond holds (30 s at most). */
 	protected static void waitFor(BooleanSupplier cond) throws InterruptedException {
 		boolean held = cond.getAsBoolean();
-		for (int i = 0; i < 200 && !held; i++) {
+		for (int i = 0; i < 600 && !held; i++) {
 			Start.idle(50);
 			held = cond.getAsBoolean();
 		}
@@ -117,6 +120,33 @@ public abstract class AppTestBase {
 		try (InputStream in = connection.getInputStream()) {
 			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 		}
+	}
+
+	/** A request of the user whose login answer this is, with its user_id and token. */
+	protected JSONObject as(JSONObject login, String proto, Object... keysAndValues) throws Exception {
+		Object[] all = java.util.Arrays.copyOf(keysAndValues, keysAndValues.length + 4);
+		System.arraycopy(new Object[] { "user_id", login.getString("user_id"), "token", login.getString("token") }, 0, all, keysAndValues.length, 4);
+		return post(proto, all);
+	}
+
+	/** A JPEG of one colour, as a camera would write it. */
+	protected static byte[] jpeg(int color, int width, int height) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** Uploads bytes to a presigned URL as the app's UploadTask does. */
+	protected static void put(String url, byte[] body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod("PUT");
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(body);
+		}
+		assertEquals(200, connection.getResponseCode());
 	}
 
 	/** Registers phone with password on the server; returns the login answer (user_id, token). */

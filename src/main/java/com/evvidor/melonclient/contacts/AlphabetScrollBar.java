@@ -149,7 +149,7 @@ public class AlphabetScrollBar extends View {
                 letterNotice.setVisibility(View.INVISIBLE);
             }
             isPressed = false;
-            curPos = -1;
+            prevPos = curPos = -1;
             invalidate(); //重新绘图
             break;
         }

@@ -128,14 +128,13 @@ public class BlackList extends ShowSelectedContactsActivity {
         }
         // 加入本地保存的黑名单
         Log.d(LOG_TAG, "getBlackListFromSelfProfile, selfProfileJsonObj=" + selfProfileJsonObj);
-        // Server and local numbers go into the same list without de-duplication. A number found in
-        // both yields its matching contact twice.
+        // Server and local numbers go into the same list; a number found in both is taken once.
         melonMetaData.readBlackListMeta(account);
         BlackListSettings blackListSettings = melonMetaData.getBlackListSettings();
         if (blackListSettings != null) {
             HashSet<String> blackList = blackListSettings.getBlackList();
             for (String blackListMember : blackList) {
-                phones.add(blackListMember);
+                if (!phones.contains(blackListMember)) phones.add(blackListMember);
             }
         }else{
             Log.w(LOG_TAG,"BlackListSettings is null");

@@ -43,6 +43,7 @@ public class FriendGroupList extends Activity {
                 // Every row opens the same detail screen. The clicked position is not passed, and
                 // startActivity is used, so the detail screen's result is never received here.
                 Intent intent = new Intent(FriendGroupList.this, FriendGroupDetail.class);
+                intent.putParcelableArrayListExtra("currentSharedPerson", new ArrayList<Person>());
                 startActivity(intent);        
             }
         });

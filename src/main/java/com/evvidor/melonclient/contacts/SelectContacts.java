@@ -185,7 +185,7 @@ public class SelectContacts extends Activity {
 	}
 	
 	//显示联系人列表的自定义Adapter
-	private static class SelectContactsListAdapter extends BaseListAdapter {
+	private class SelectContactsListAdapter extends BaseListAdapter {
 
 		static class ViewHolder {  
             public TextView  letterTag;  
@@ -253,6 +253,7 @@ public class SelectContacts extends Activity {
 					holder.letterTagLayout.setVisibility(View.VISIBLE);
 				}
 				holder.cb.setVisibility(View.VISIBLE);
+				holder.cb.setChecked(selectedTag.get(position - 1) == 1);
 			}
 
 			return view;

@@ -345,6 +345,8 @@ public class MessageService extends Service {
 		
 		
         
+	    // Both the friends' list and SystemConfig start the service: a later start keeps the running threads.
+	    if (messageThread == null) {
 	    messageThread = new MessageThread();
 	    messageThread.isRunning = true;
 	    messageThread.start();
@@ -352,6 +354,7 @@ public class MessageService extends Service {
 	    heartbeatThread = new HeartbeatThread();
 	    heartbeatThread.isRunning = true;
 	    heartbeatThread.start();
+	    }
 	    
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -83,7 +83,8 @@ public class CommentListViewAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return comments.get(position);
+		// the comment shown in row position (rows are in reverse order, see getView)
+		return comments.get(getCount() - position - 1);
 	}
 
 	@Override

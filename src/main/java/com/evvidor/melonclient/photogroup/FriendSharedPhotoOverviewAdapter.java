@@ -224,7 +224,8 @@ public class FriendSharedPhotoOverviewAdapter extends BaseAdapter {
 			List<PhotoGroupItem.ImageItem> images = photoGroupItem.getPhotos().getImages();
 			showPhotoZone(images, viewHolder.photoZone);
 			imageNum = images.size();
-			addressStr = images.get(0).getTaskPlace();
+			if (imageNum > 0)
+				addressStr = images.get(0).getTaskPlace();
 		}
 
 		Utils.displayAvatar(activity, photoGroupItem.getUserPhone(), viewHolder.avatar);
@@ -340,7 +341,7 @@ public class FriendSharedPhotoOverviewAdapter extends BaseAdapter {
 	private void showCommentSummayZone(CommentSummaryZone commentSummaryZone, PhotoGroupItem photoGroupItem) {
 		int likeNum = 0;
 		List<PhotoGroupItem.LikeItem> likes = photoGroupItem.getLikes();
-		if (likes != null) {
+		if (likes != null && !likes.isEmpty()) {
 			likeNum = likes.size();
 			String likeDetail = "";
 			// At most three liker names are listed, but likeNum counts every like.

@@ -167,6 +167,7 @@ public class UploadTask {
 							parentManager.deleteUploadTask(responseGroupID);
 						} else {
 							if (StatusCode.kUploadStatusPaused != curStatus) {
+								curStatus = StatusCode.kUploadStatusCurPhotoTransmitted;
 								startUpload();
 							}
 						}
@@ -217,6 +218,7 @@ public class UploadTask {
 					parentManager.deleteUploadTask(responseGroupID);
 				} else {
 					if (StatusCode.kUploadStatusPaused != curStatus) {
+						curStatus = StatusCode.kUploadStatusCurPhotoTransmitted;
 						startUpload();
 					}
 				}
@@ -273,13 +275,15 @@ public class UploadTask {
 			    }
 		    }
 			Log.d(LOG_TAG, "transmitPhotoFileToCloud onSuccess");
-			// Leaving the Started status lets the startUpload call below get past its guard;
-			// without it, a finished thumbnail would not start the full photo.
-			curStatus = StatusCode.kUploadStatusCurPhotoTransmitted;
 			if (isCurThumbnailPhotoCompleted == false) {
+				// Leaving the Started status lets the startUpload call below get past its guard;
+				// without it, a finished thumbnail would not start the full photo.
+				curStatus = StatusCode.kUploadStatusCurPhotoTransmitted;
 				isCurThumbnailPhotoCompleted = true;
 				startUpload();
 			} else {
+				// Started is kept while the photo is registered, so that a photo appended meanwhile
+				// waits for its turn instead of sending the current photo again.
 				registerCurFileToIndexServer();
 			}
 		}

@@ -62,7 +62,7 @@ public class MelonPhoneNumber {
 			 assert(prefixStr.length() > 0);
 			 
 			 if (!phoneNumOfPerson.contains("-")) {
-				 String melonPhoneNum = phoneNumOfPerson.substring(0, cmpLen + 1) + "-" + phoneNumOfPerson.substring(cmpLen + 1);
+				 String melonPhoneNum = phoneNumOfPerson.substring(0, cmpLen) + "-" + phoneNumOfPerson.substring(cmpLen);
 				 Log.d(LOG_TAG, "cmpLen=" + cmpLen + ", prefixStr.length()=" + prefixStr.length() + ", phoneNumOfPerson=" + phoneNumOfPerson);
 				 phoneNumOfPerson = melonPhoneNum;
 			 } else {
