@@ -98,6 +98,15 @@ public abstract class AppTestBase {
 		Start.idle(millis);
 	}
 
+	/** Starts the app from its launcher; returns the class of the screen it goes to. */
+	protected String launch() throws InterruptedException {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(Appstart.class, launcher).setup();
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return next[0].getComponent().getClassName();
+	}
+
 	/** Waits for the app to start cls and runs that activity. */
 	protected <T extends Activity> T follow(Class<T> cls) throws InterruptedException {
 		Intent[] next = new Intent[1];

@@ -2,16 +2,13 @@ package com.evvidor.melonclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import com.evvidor.melonclient.app.AppConfig;
 import com.evvidor.melonclient.host.Device;
 import com.evvidor.melonclient.sdk.LoginClient;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class AppstartTest extends AppTestBase {
 
@@ -31,13 +28,5 @@ public class AppstartTest extends AppTestBase {
 		assertEquals(MainActivityFriendShared.class.getName(), launch());
 		assertEquals("7", LoginClient.GetInstance("http://server.example:10000").getUserId());
 		assertEquals("127.0.0.1:10000", LoginClient.GetInstance("http://server.example:10000").getEndPoint());
-	}
-
-	private String launch() throws InterruptedException {
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Robolectric.buildActivity(Appstart.class, launcher).setup();
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return next[0].getComponent().getClassName();
 	}
 }

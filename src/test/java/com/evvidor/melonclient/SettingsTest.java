@@ -266,14 +266,6 @@ public class SettingsTest extends AppTestBase {
 		shadowOf(manage).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 	}
 
-	private String launch() throws InterruptedException {
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Robolectric.buildActivity(Appstart.class, launcher).setup();
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return next[0].getComponent().getClassName();
-	}
-
 	private static void tap(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		(view.isClickable() || view.hasOnClickListeners() ? view : (View) view.getParent()).performClick();
