@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import net.sf.json.JSONObject;
 
@@ -327,6 +329,9 @@ public class IndexClient {
 	private IndexClient(String melonServerUrl) {
 		this.melonServerUrl = melonServerUrl;
 		this.asyncHttpClient = new AsyncHttpClient();
+		// The library shares one HttpContext among a client's requests, so requests sent at the same
+		// time can take each other's connection and fail: this client sends one at a time.
+		this.asyncHttpClient.setThreadPool((ThreadPoolExecutor) Executors.newFixedThreadPool(1));
 		curStatus = StatusCode.kInitStatus;
 		this.uploadTasksManager = new UploadTaskManager();
 	}

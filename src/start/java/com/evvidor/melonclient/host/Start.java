@@ -57,10 +57,12 @@ public class Start {
 		}
 	}
 
-	/** Lets time pass on the main looper as it would on a phone. */
+	/** Lets time pass on the main looper as it would on a phone, which handles each message at once. */
 	public static void idle(long millis) throws InterruptedException {
-		Thread.sleep(millis);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		for (long passed = 0; passed < millis; passed += 5) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+		}
 	}
 
 	public static void save(View view, File file) throws Exception {
