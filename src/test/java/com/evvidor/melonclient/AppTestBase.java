@@ -23,6 +23,7 @@ import com.evvidor.melonclient.utils.CountryCodeManager;
 import com.evvidor.melonclient.utils.MD5;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -156,6 +157,23 @@ public abstract class AppTestBase {
 			out.write(body);
 		}
 		assertEquals(200, connection.getResponseCode());
+	}
+
+	/** An album of owner's holding one group, shared with phones, made as the app makes them; returns the group's id. */
+	protected String group(JSONObject owner, String album, String name, String descr, String... phones) throws Exception {
+		String stream = as(owner, "NewPhotoStreamRequest", "photo_stream_name", album).getString("photo_stream_id");
+		return as(owner, "NewPhotoGroupRequest", "photo_stream_id", Long.parseLong(stream), "photo_group_name", name, "photo_group_descr", descr,
+				"shared_phone_list", new JSONObject().put("phones", new JSONArray(phones))).getJSONObject("photo_group").getString("photo_group_id");
+	}
+
+	/** A photo of one colour added to group as the app's uploader adds it: presign, PUT of it and its quarter-size thumbnail, AddPhoto. */
+	protected void photo(JSONObject owner, String group, String name, int color, int width, int height) throws Exception {
+		JSONObject photo = as(owner, "GetPresignedUrlRequest", "photo_group_id", group, "photo_for_presign", new JSONObject().put("photo_group_id", group)
+				.put("name", name).put("thumbnail_name", name.replace(".jpeg", ".t.jpeg"))
+				.put("meta", new JSONObject().put("PixelWidth", width).put("PixelHeight", height).toString())).getJSONObject("photo");
+		put(photo.getString("url"), jpeg(color, width, height));
+		put(photo.getString("thumbnail_url"), jpeg(color, width / 4, height / 4));
+		assertEquals(0, as(owner, "AddPhotoRequest", "photo_group_id", group, "photo", photo).getInt("ret_code"));
 	}
 
 	/** Registers phone with password on the server; returns the login answer (user_id, token). */

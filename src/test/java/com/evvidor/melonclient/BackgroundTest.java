@@ -33,7 +33,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,9 +70,9 @@ public class BackgroundTest extends AppTestBase {
 		service = start(null);
 		waitFor(() -> ShadowLog.getLogsForTag("MessageService").stream().anyMatch(l -> "Heartbeat success".equals(l.msg)));
 
-		String shared = group(friendLogin, "春游", "公园", me);
-		photo(friendLogin, shared, "/DCIM/a.jpeg");
-		String mine = group(myLogin, "秋游", "香山", friend);
+		String shared = group(friendLogin, "春游", "公园", "公园的照片", me);
+		photo(friendLogin, shared, "/DCIM/a.jpeg", Color.RED, 40, 30);
+		String mine = group(myLogin, "秋游", "香山", "香山的照片", friend);
 		as(friendLogin, "AddPraiseRequest", "photo_group_id", mine, "praise", new JSONObject().put("user_id", friendLogin.getString("user_id")).put("user_phone", friend));
 		as(friendLogin, "AddCommentRequest", "photo_group_id", mine, "comment", new JSONObject().put("content", "好").put("user_id", friendLogin.getString("user_id")).put("user_phone", friend));
 		poll(service);
@@ -103,7 +102,7 @@ public class BackgroundTest extends AppTestBase {
 		assertEquals(1, alive(MessageService.HeartbeatThread.class));
 
 		// the poll's answer waits on a looper of the test's own until the friend has deleted the group
-		String gone = group(friendLogin, "春游", "公园", me);
+		String gone = group(friendLogin, "春游", "公园", "公园的照片", me);
 		Looper[] looper = new Looper[1];
 		CountDownLatch polled = new CountDownLatch(1), deleted = new CountDownLatch(1);
 		Thread reader = new Thread(() -> {
@@ -129,7 +128,7 @@ public class BackgroundTest extends AppTestBase {
 		as(friendLogin, "DeletePhotoGroupRequest", "photo_group_id", gone);
 		deleted.countDown();
 		waitFor(() -> ShadowLog.getLogsForTag("MessageService").stream().anyMatch(l -> l.msg.contains("ReadFriendsPhotoGroupMeta failed")));
-		group(friendLogin, "秋游", "香山", me);
+		group(friendLogin, "秋游", "香山", "香山的照片", me);
 		poll(service);
 		waitFor(() -> notes().size() == 1);
 		assertEquals(friend + "分享相片组[香山], 香山的照片", text(1));	// the gone group's message had number 0
@@ -143,7 +142,7 @@ public class BackgroundTest extends AppTestBase {
 		account(me, PASSWORD);
 		JSONObject friendLogin = account(friend, PASSWORD);
 		as(friendLogin, "SetSelfProfileRequest", "self_profile", new JSONObject().put("nick_name", "小明").put("icon", png(Color.RED)));
-		group(friendLogin, "春游", "公园", me);
+		group(friendLogin, "春游", "公园", "公园的照片", me);
 		MainActivityFriendShared list = logIn(me, PASSWORD);
 		ProfileOperator profiles = new ProfileOperator(me);
 		waitFor(() -> profiles.readProfile(friend) != null && new File(profiles.getAvatarFileName(friend)).length() > 0);
@@ -315,15 +314,4 @@ public class BackgroundTest extends AppTestBase {
 		return f.get(o);
 	}
 
-	private String group(JSONObject owner, String album, String name, String phone) throws Exception {
-		String stream = as(owner, "NewPhotoStreamRequest", "photo_stream_name", album).getString("photo_stream_id");
-		return as(owner, "NewPhotoGroupRequest", "photo_stream_id", Long.parseLong(stream), "photo_group_name", name, "photo_group_descr", name + "的照片",
-				"shared_phone_list", new JSONObject().put("phones", new JSONArray().put(phone))).getJSONObject("photo_group").getString("photo_group_id");
-	}
-
-	private void photo(JSONObject owner, String group, String name) throws Exception {
-		JSONObject photo = as(owner, "GetPresignedUrlRequest", "photo_group_id", group, "photo_for_presign", new JSONObject().put("photo_group_id", group)
-				.put("name", name).put("thumbnail_name", name + ".t")).getJSONObject("photo");
-		assertEquals(0, as(owner, "AddPhotoRequest", "photo_group_id", group, "photo", photo).getInt("ret_code"));
-	}
 }

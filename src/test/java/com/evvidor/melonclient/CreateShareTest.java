@@ -153,9 +153,7 @@ public class CreateShareTest extends AppTestBase {
 		JSONObject myLogin = account(me, PASSWORD);
 		account(friend, PASSWORD);
 		JSONObject otherLogin = account(other, PASSWORD);
-		String stream = as(myLogin, "NewPhotoStreamRequest", "photo_stream_name", "家庭").getString("photo_stream_id");
-		as(myLogin, "NewPhotoGroupRequest", "photo_stream_id", Long.parseLong(stream), "photo_group_name", "春节", "photo_group_descr", "",
-				"shared_phone_list", new JSONObject().put("phones", new JSONArray().put(friend)));
+		group(myLogin, "家庭", "春节", "", friend);
 		Device.addContact("Bob", friend.substring(4));
 		Device.addContact("Cat", other.replace("-", ""));
 		logIn(me, PASSWORD).clickMyShared(null);

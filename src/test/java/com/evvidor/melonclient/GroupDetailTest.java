@@ -263,17 +263,9 @@ public class GroupDetailTest extends AppTestBase {
 		friend = newPhone();
 		ownerLogin = account(owner, PASSWORD);
 		friendLogin = account(friend, PASSWORD);
-		String stream = as(ownerLogin, "NewPhotoStreamRequest", "photo_stream_name", "春游").getString("photo_stream_id");
-		groupId = as(ownerLogin, "NewPhotoGroupRequest", "photo_stream_id", stream, "photo_group_name", "公园",
-				"photo_group_descr", "樱花开了", "shared_phone_list", new JSONObject().put("phones", new JSONArray().put(friend)))
-				.getJSONObject("photo_group").getString("photo_group_id");
+		groupId = group(ownerLogin, "春游", "公园", "樱花开了", friend);
 		for (int i = 0; i < photos; i++) {
-			JSONObject photo = as(ownerLogin, "GetPresignedUrlRequest", "photo_group_id", groupId, "photo_for_presign",
-					new JSONObject().put("photo_group_id", groupId).put("name", "/DCIM/p" + i + ".jpeg").put("thumbnail_name", "/DCIM/p" + i + ".t.jpeg"))
-					.getJSONObject("photo");
-			put(photo.getString("url"), jpeg(COLORS[i], 400 + 100 * i, 300));
-			put(photo.getString("thumbnail_url"), jpeg(COLORS[i], 80, 60));
-			assertEquals(0, as(ownerLogin, "AddPhotoRequest", "photo", photo.toString(), "photo_group_id", groupId).getInt("ret_code"));
+			photo(ownerLogin, groupId, "/DCIM/p" + i + ".jpeg", COLORS[i], 400 + 100 * i, 300);
 		}
 	}
 

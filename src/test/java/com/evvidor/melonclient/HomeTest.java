@@ -32,7 +32,6 @@ import com.evvidor.melonclient.app.AppConfig;
 import com.evvidor.melonclient.photogroup.PhotoGroupItem;
 import com.evvidor.melonclient.sdk.LoginClient;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,12 +54,12 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void friendsSharedList() throws Exception {
 		accounts();
-		String park = group(friendLogin, "春游", "公园", me, 3);
+		String park = photoGroup(friendLogin, "春游", "公园", me, 3);
 		as(myLogin, "AddPraiseRequest", "photo_group_id", park, "praise", new JSONObject().put("user_id", myLogin.getString("user_id")).put("user_phone", me));
 		comment(friendLogin, friend, park, "樱花开了");
-		group(friendLogin, "秋游", "香山", me, 6);
-		group(friendLogin, "夏天", "海边", me, 1);
-		group(friendLogin, "冬天", "长城", me, 2);
+		photoGroup(friendLogin, "秋游", "香山", me, 6);
+		photoGroup(friendLogin, "夏天", "海边", me, 1);
+		photoGroup(friendLogin, "冬天", "长城", me, 2);
 		MainActivityFriendShared list = logIn(me, PASSWORD);
 		ListView rows = list.getListView();
 		pullDown(list, R.id.friends_shared_pull_refresh_list, 4);
@@ -102,11 +101,11 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void myGroupsList() throws Exception {
 		accounts();
-		String mine = group(myLogin, "家", "生日", friend, 3);
+		String mine = photoGroup(myLogin, "家", "生日", friend, 3);
 		as(friendLogin, "AddPraiseRequest", "photo_group_id", mine, "praise", new JSONObject().put("user_id", friendLogin.getString("user_id")).put("user_phone", friend));
 		comment(friendLogin, friend, mine, "生日快乐");
 		for (String name : new String[] { "周末", "聚会", "毕业" })
-			group(myLogin, name, name, friend, 1);
+			photoGroup(myLogin, name, name, friend, 1);
 		MainActivityFriendShared home = logIn(me, PASSWORD);
 		((View) home.findViewById(R.id.imageView_my_shared).getParent()).performClick();
 		MainActivityMyShared list = follow(MainActivityMyShared.class);
@@ -169,8 +168,8 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void search() throws Exception {
 		accounts();
-		group(friendLogin, "春游", "公园", me, 1);
-		group(friendLogin, "秋游", "香山", me, 2);
+		photoGroup(friendLogin, "春游", "公园", me, 1);
+		photoGroup(friendLogin, "秋游", "香山", me, 2);
 		MainActivityFriendShared list = logIn(me, PASSWORD);
 		pullDown(list, R.id.friends_shared_pull_refresh_list, 2);
 		list.findViewById(R.id.search_img).performClick();
@@ -203,8 +202,8 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void groupWithoutPhotos() throws Exception {
 		accounts();
-		group(friendLogin, "空", "空的", me, 0);
-		group(myLogin, "空", "我的空", friend, 0);
+		photoGroup(friendLogin, "空", "空的", me, 0);
+		photoGroup(myLogin, "空", "我的空", friend, 0);
 		MainActivityFriendShared friends = logIn(me, PASSWORD);
 		pullDown(friends, R.id.friends_shared_pull_refresh_list, 1);
 		assertEquals("0 相片", text(row(friends.getListView(), 0), R.id.photo_info));
@@ -292,19 +291,11 @@ public class HomeTest extends AppTestBase {
 		as(login, "AddCommentRequest", "photo_group_id", group, "comment", new JSONObject().put("content", text).put("user_id", login.getString("user_id")).put("user_phone", phone));
 	}
 
-	/** A group of owner's shared with phone, its photos of different colours and sizes, sent as the app sends them. */
-	private String group(JSONObject owner, String album, String name, String phone, int photos) throws Exception {
-		String stream = as(owner, "NewPhotoStreamRequest", "photo_stream_name", album).getString("photo_stream_id");
-		String id = as(owner, "NewPhotoGroupRequest", "photo_stream_id", Long.parseLong(stream), "photo_group_name", name, "photo_group_descr", "",
-				"shared_phone_list", new JSONObject().put("phones", new JSONArray().put(phone))).getJSONObject("photo_group").getString("photo_group_id");
+	/** A group of owner's shared with phone, its photos of different colours and sizes. */
+	private String photoGroup(JSONObject owner, String album, String name, String phone, int photos) throws Exception {
+		String id = group(owner, album, name, "", phone);
 		for (int i = 0; i < photos; i++) {
-			int width = 300 + 100 * (i % 3), height = 300;
-			JSONObject photo = as(owner, "GetPresignedUrlRequest", "photo_group_id", id, "photo_for_presign", new JSONObject().put("photo_group_id", id)
-					.put("name", "/DCIM/" + name + i + ".jpeg").put("thumbnail_name", "/DCIM/" + name + i + ".t.jpeg")
-					.put("meta", new JSONObject().put("PixelWidth", width).put("PixelHeight", height).toString())).getJSONObject("photo");
-			put(photo.getString("url"), jpeg(COLORS[i], width, height));
-			put(photo.getString("thumbnail_url"), jpeg(COLORS[i], width / 4, height / 4));
-			assertEquals(0, as(owner, "AddPhotoRequest", "photo_group_id", id, "photo", photo).getInt("ret_code"));
+			photo(owner, id, "/DCIM/" + name + i + ".jpeg", COLORS[i], 300 + 100 * (i % 3), 300);
 		}
 		return id;
 	}

@@ -197,15 +197,9 @@ public class PhotoTest extends AppTestBase {
 	/** A new group of mine holding count photos, sent as the app sends them. */
 	private void myGroup(int count) throws Exception {
 		login = account(me, PASSWORD);
-		String stream = as("NewPhotoStreamRequest", "photo_stream_name", "旅行").getString("photo_stream_id");
-		groupId = as("NewPhotoGroupRequest", "photo_stream_id", Long.parseLong(stream), "photo_group_name", "海边", "photo_group_descr", "")
-				.getJSONObject("photo_group").getString("photo_group_id");
+		groupId = group(login, "旅行", "海边", "");
 		for (int i = 0; i < count; i++) {
-			JSONObject photo = as("GetPresignedUrlRequest", "photo_group_id", groupId, "photo_for_presign", new JSONObject()
-					.put("name", "/DCIM/Camera/P" + i + "_JZQ080.jpeg").put("thumbnail_name", "/DCIM/Camera/P" + i + "_JZQ080.t.jpeg")).getJSONObject("photo");
-			put(photo.getString("url"), jpeg(COLORS[i], 400, 300));
-			put(photo.getString("thumbnail_url"), jpeg(COLORS[i], 100, 75));
-			assertEquals(0, as("AddPhotoRequest", "photo_group_id", groupId, "photo", photo).getInt("ret_code"));
+			photo(login, groupId, "/DCIM/Camera/P" + i + "_JZQ080.jpeg", COLORS[i], 400, 300);
 		}
 	}
 
