@@ -42,7 +42,6 @@ public class MelonServer {
 	static final int kSuccess = 0;
 	static final int kPhoneAlreadyExist = 1;
 	static final int kPhoneNotExist = 2;
-	static final int kAccountFreezed = 3;
 	static final int kVerifyPasswordFailed = 4;
 	static final int kVerifyCaptcheFailed = 7;
 	static final int kVerifyTokenFailed = 9;
@@ -69,7 +68,6 @@ public class MelonServer {
 		String id;
 		String phone;
 		String passwordHash;
-		boolean frozen;
 		JSONObject profile = new JSONObject();
 	}
 
@@ -288,9 +286,6 @@ public class MelonServer {
 		if (a == null) {
 			throw new Fail(kPhoneNotExist);
 		}
-		if (a.frozen) {
-			throw new Fail(kAccountFreezed);
-		}
 		String hash = q.getString("password_hash");
 		if (!hash.equals(a.passwordHash)) {
 			String code = unusedCaptchas.get(a.phone);
@@ -305,12 +300,9 @@ public class MelonServer {
 	private void session(Account a, JSONObject r) throws JSONException {
 		byte[] bytes = new byte[16];
 		random.nextBytes(bytes);
-		StringBuilder token = new StringBuilder();
-		for (byte b : bytes) {
-			token.append(String.format("%02x", b));
-		}
-		tokens.put(token.toString(), a);
-		r.put("token", token.toString()).put("user_id", a.id).put("server_endpoint", HOST + ":" + PORT);
+		String token = hex(bytes);
+		tokens.put(token, a);
+		r.put("token", token).put("user_id", a.id).put("server_endpoint", HOST + ":" + PORT);
 	}
 
 	private void resetPassword(JSONObject q) throws JSONException {
@@ -744,13 +736,17 @@ public class MelonServer {
 
 	private static String md5(String text) {
 		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-				hex.append(String.format("%02x", b));
-			}
-			return hex.toString();
+			return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static String hex(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes) {
+			hex.append(String.format("%02x", b));
+		}
+		return hex.toString();
 	}
 }

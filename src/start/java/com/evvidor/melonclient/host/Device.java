@@ -73,11 +73,12 @@ public class Device {
 			MatrixCursor cursor = new MatrixCursor(projection);
 			List<File> images = new ArrayList<File>();
 			listImages(dcim(), images);
-			for (File image : images) {
+			for (int n = 0; n < images.size(); n++) {
+				File image = images.get(n);
 				Object[] row = new Object[projection.length];
 				for (int i = 0; i < projection.length; i++) {
 					row[i] = "_data".equals(projection[i]) ? image.getAbsolutePath()
-							: "_id".equals(projection[i]) ? images.indexOf(image) + 1 : image.lastModified();
+							: "_id".equals(projection[i]) ? n + 1 : image.lastModified();
 				}
 				cursor.addRow(row);
 			}
