@@ -106,6 +106,7 @@ public class GetCaptcha extends Activity
 				myIntent.putExtra("phoneNum", phoneNumEditText.getText().toString());
 				startActivity(myIntent);
 				Log.i(LOG_TAG, "will finish GetCaptcha");
+				appManager.finishActivity(GetCaptcha.this);
     		}
     		else 
     		{

@@ -57,6 +57,10 @@ public class Login extends Activity {
 			phoneNumEditText.setText(nativePhoneNumber);
 		} else {
 			phoneNumEditText.setText(this.getPhoneNumFromAppConfig());
+			String lastAccountName = AppConfig.getAccountName(this);
+			if (lastAccountName.contains("-")) {
+				countryCodeText.setText(lastAccountName.substring(0, lastAccountName.indexOf("-")));
+			}
 		}
 		// the phone whose password ResetPassword has just set
 		if (getIntent().hasExtra("phoneNum")) {
@@ -100,7 +104,7 @@ public class Login extends Activity {
 		String passwd = password.getText().toString();
 
 		// filter empty information
-		if (account.length() != 0 && passwd.length() != 0) {
+		if (phoneNumEditText.getText().length() != 0 && passwd.length() != 0) {
 			Intent intent = new Intent();
 			intent.putExtra("account", account);
 			intent.putExtra("password", passwd);

@@ -167,7 +167,9 @@ public class Logining extends Activity {
 							BitmapFactory.Options opts = new BitmapFactory.Options();
 							opts.inJustDecodeBounds = true;
 							byte[] avatarBytes = Base64.decode(iconStr, Base64.DEFAULT);
-							FileOperator.GetInstance(account).writeFile("", "avatar", avatarBytes);
+							if (avatarBytes.length > 0) {
+								FileOperator.GetInstance(account).writeFile("", "avatar", avatarBytes);
+							}
 						} else {
 							Log.e(LOG_TAG, "melonMetaData.getSettings() is null");
 						}

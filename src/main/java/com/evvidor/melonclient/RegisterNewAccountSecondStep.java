@@ -184,6 +184,12 @@ public class RegisterNewAccountSecondStep extends AvatarActivity {
                 bundle.putString("password_hash", passwordHashString);
                 bundle.putString("phoneNum", phone_num);
                 bundle.putString("countryCode", countryCode);
+                if (IsAvatarChoiced()) {
+                    // 头像交给第三步，注册成功后存储
+                    imgButton.setDrawingCacheEnabled(true);
+                    bundle.putParcelable("avatar", Bitmap.createBitmap(imgButton.getDrawingCache()));
+                    imgButton.setDrawingCacheEnabled(false);
+                }
 
                 Intent new_intent = new Intent(RegisterNewAccountSecondStep.this, RegisterNewAccountThirdStep.class);
                 new_intent.putExtras(bundle);

@@ -3,6 +3,7 @@ package com.evvidor.melonclient;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -15,6 +16,7 @@ import android.widget.Toast;
 
 import com.evvidor.melonclient.app.AppConfig;
 import com.evvidor.melonclient.app.AppManager;
+import com.evvidor.melonclient.file.FileOperator;
 import com.evvidor.melonclient.sdk.LoginClient;
 import com.evvidor.melonclient.utils.TimeCount;
 
@@ -152,6 +154,11 @@ public class RegisterNewAccountThirdStep extends AvatarActivity{
 				Toast.makeText(getApplicationContext(), R.string.register_success, Toast.LENGTH_SHORT).show();
 				// mark account name
 				AppConfig.setAccountName(getApplicationContext(), phoneNum);
+				// 存储第二步选择的头像
+				Bitmap avatar = getIntent().getParcelableExtra("avatar");
+				if (avatar != null) {
+					FileOperator.switchAccount(phoneNum).writePhoto("", "avatar", avatar);
+				}
 				Log.i(LOG_TAG, "register success");
 				Intent intent = new Intent(RegisterNewAccountThirdStep.this,MainActivityFriendShared.class);
 				startActivity(intent);

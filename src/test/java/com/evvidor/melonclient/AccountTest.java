@@ -10,9 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -73,6 +77,10 @@ public class AccountTest extends AppTestBase {
 		follow(MainActivityFriendShared.class);
 		assertEquals(phone, AppConfig.getAccountName(app));
 		assertEquals(0, post("LoginRequest", "phone", phone, "password_hash", md5("secret")).getInt("ret_code"));
+		// the picked (black) avatar, not the default, is what Login shows next
+		Login next = Robolectric.buildActivity(Login.class).setup().get();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) next.findViewById(R.id.imageView_login_user)).getDrawable()).getBitmap();
+		assertTrue(Color.blue(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) < 32);
 	}
 
 	/** J2's checks: an empty phone, an empty or repeated-wrong password, empty and wrong captchas, a taken phone. */
@@ -113,10 +121,10 @@ public class AccountTest extends AppTestBase {
 		awaitDialog(R.string.phone_has_registered_reminder);
 	}
 
-	/** J3: Login to Logining; the avatar, setting.json and the login are stored, profile sync runs. */
+	/** J3: Login shows the stored account with its country code; Logining stores the avatar, setting.json and the login; profile sync runs. */
 	@Test
 	public void logInWithPassword() throws Exception {
-		String phone = newPhone();
+		String phone = "+852-" + newPhone().substring(4);
 		JSONObject session = account(phone, "secret");
 		byte[] icon = png(8);
 		post("SetSelfProfileRequest", "user_id", session.getString("user_id"), "token", session.getString("token"),
@@ -124,7 +132,8 @@ public class AccountTest extends AppTestBase {
 		AppConfig.setAccountName(app, phone);
 
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		assertEquals(phone.substring(4), text(login, R.id.editView_login_account));
+		assertEquals("+852", text(login, R.id.country_code));
+		assertEquals(phone.substring(5), text(login, R.id.editView_login_account));
 		type(login, R.id.editText_passwd, "secret");
 		click(login, R.id.button_login);
 		follow(Logining.class);
@@ -139,16 +148,16 @@ public class AccountTest extends AppTestBase {
 		waitFor(() -> new File(dir, "profile/" + phone + "/profile.json").exists());
 	}
 
-	/** J3's errors: an empty password, a wrong password, an unknown phone. */
+	/** J3's errors: an empty phone, a wrong password, an unknown phone. */
 	@Test
 	public void logInShowsWhyItFailed() throws Exception {
 		String phone = newPhone();
 		account(phone, "secret");
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		type(login, R.id.editText_passwd, "wrong");
 		click(login, R.id.button_login);
 		awaitToast(R.string.account_or_password_is_empty_reminder);
 		type(login, R.id.editView_login_account, phone.substring(4));
-		type(login, R.id.editText_passwd, "wrong");
 		click(login, R.id.button_login);
 		Logining logining = follow(Logining.class);
 		awaitDialog(R.string.password_error_reminder).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -209,6 +218,7 @@ public class AccountTest extends AppTestBase {
 		type(get, R.id.phone_num_edit_text_of_get_captcha, phone.substring(4));
 		click(get, R.id.get_captcha_button);
 		ResetPassword reset = follow(ResetPassword.class);
+		assertTrue(get.isFinishing());
 		assertEquals(phone, text(reset, R.id.registered_phone_num));
 		type(reset, R.id.input_verification_code_edit_text, server.captcha(phone));
 		type(reset, R.id.input_new_passwd_edit_text, "new");
@@ -225,6 +235,8 @@ public class AccountTest extends AppTestBase {
 		click(again, R.id.button_login);
 		follow(Logining.class);
 		follow(MainActivityFriendShared.class);
+		// no icon on the server: no empty avatar file that Login could not read
+		assertFalse(new File(FileOperator.GetInstance(phone).getAccountPath(), "avatar").exists());
 	}
 
 	/** J6's checks: an empty phone, empty or different passwords, a wrong captcha, an unknown phone. */
