@@ -511,11 +511,19 @@ public class MelonServer {
 		r.put("group_list", new JSONObject().put("groups", list));
 	}
 
-	/** Renames the group and adds the phones sent to its share list (the screen sends only new picks). */
+	/**
+	 * Renames the group; a share list that holds phones (the screen sends every friend it shows) becomes
+	 * the group's share list, and an empty one leaves it as it is.
+	 */
 	private void modifyPhotoGroup(JSONObject q) throws JSONException {
 		Group g = owned(auth(q), q);
 		g.name = q.optString("new_photo_group_name", g.name);
 		g.descr = q.optString("new_photo_group_descr", g.descr);
+		JSONObject list = q.optJSONObject("shared_phone_list");
+		JSONArray phones = list == null ? null : list.optJSONArray("phones");
+		if (phones != null && phones.length() > 0) {
+			g.phones.retainAll(strings(phones));
+		}
 		share(g, q);
 	}
 

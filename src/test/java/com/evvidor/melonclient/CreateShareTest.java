@@ -147,11 +147,11 @@ public class CreateShareTest extends AppTestBase {
 		assertEquals("+852-61234567", MelonPhoneNumber.ConvertToMelonPhoneNumber("+852 6123 4567", app));
 	}
 
-	/** J16's share part: my group's page lists who sees it, a friend added from the contacts then sees it too. */
+	/** J16's share part: my group's page lists who sees it; the friend added from the contacts sees it, the one removed no longer; 完成 alone changes nothing. */
 	@Test
 	public void shareWithMoreFriends() throws Exception {
 		JSONObject myLogin = account(me, PASSWORD);
-		account(friend, PASSWORD);
+		JSONObject friendLogin = account(friend, PASSWORD);
 		JSONObject otherLogin = account(other, PASSWORD);
 		group(myLogin, "家庭", "春节", "", friend);
 		Device.addContact("Bob", friend.substring(4));
@@ -176,14 +176,21 @@ public class CreateShareTest extends AppTestBase {
 		tapRow(select, "Cat");
 		select.findViewById(R.id.select_contact_confirm).performClick();
 		finish(select, detail);
+		tapTile(detail, 3);	// "-", then Bob
+		tapTile(detail, 0);
 		detail.findViewById(R.id.finish).performClick();
 		finish(detail, info);
-		assertEquals(friend + ";" + other + ";", text(info, R.id.shared_friend_info_list));
+		assertEquals(other + ";", text(info, R.id.shared_friend_info_list));
 
 		shadowOf(info).clickMenuItem(0);
 		myListShows("春节");
+		assertEquals(0, as(friendLogin, "ListSharedPhotoGroupRequest").getJSONObject("group_list").getJSONArray("groups").length());
 		JSONArray shared = as(otherLogin, "ListSharedPhotoGroupRequest").getJSONObject("group_list").getJSONArray("groups");
 		assertEquals("春节", shared.getJSONObject(0).getString("photo_group_name"));
+
+		shadowOf(Robolectric.buildActivity(SharedFriendsInfoActivity.class, info.getIntent()).setup().get()).clickMenuItem(0);
+		myListShows("春节");
+		assertEquals(1, as(otherLogin, "ListSharedPhotoGroupRequest").getJSONObject("group_list").getJSONArray("groups").length());
 	}
 
 	/** Logs me in and goes from my list to the new-group screen. */
