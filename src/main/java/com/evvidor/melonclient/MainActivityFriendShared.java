@@ -227,7 +227,9 @@ public class MainActivityFriendShared extends ListActivity {
 		bundle.putString("account", account);
         Intent intent = new Intent(this, MessageService.class);
         intent.putExtras(bundle);
-        this.startService(intent);
+        if (((MyApplication) getApplication()).isGetNotice()) {
+            this.startService(intent);
+        }
         
        	mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.friends_shared_pull_refresh_list);  
        	// Set a listener to be invoked when the list should be refreshed.

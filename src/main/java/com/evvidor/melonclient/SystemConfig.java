@@ -107,17 +107,17 @@ public class SystemConfig extends Activity {
 
 
 		// 是否接受新消息提醒                          
+		Bundle bundle = new Bundle();
+		bundle.putString("endpoint", LoginClient.GetInstance(account)
+				.getEndPoint());
+		bundle.putString("userid", LoginClient.GetInstance(account)
+				.getUserId());
+		bundle.putString("token", LoginClient.GetInstance(account)
+				.getCredential());
+		bundle.putString("account", account);
+		final Intent intent = new Intent(this, MessageService.class);
+		intent.putExtras(bundle);
 		if (ac.isGetNotice()) {
-			Bundle bundle = new Bundle();
-			bundle.putString("endpoint", LoginClient.GetInstance(account)
-					.getEndPoint());
-			bundle.putString("userid", LoginClient.GetInstance(account)
-					.getUserId());
-			bundle.putString("token", LoginClient.GetInstance(account)
-					.getCredential());
-			bundle.putString("account", account);
-			Intent intent = new Intent(this, MessageService.class);
-			intent.putExtras(bundle);
 			startService(intent);
 		 }
 
@@ -128,9 +128,11 @@ public class SystemConfig extends Activity {
 						if (isChecked) {
 							isEnableNotifyNewMessage = true;
 							ac.setConfigGetNotice(true);
+							startService(intent);
 						} else {
 							isEnableNotifyNewMessage = false;
 							ac.setConfigGetNotice(false);
+							stopService(intent);
 						}
 
 						setSystemConfig(isEnableDownloadOnlyWifi,

@@ -183,7 +183,7 @@ public class BackgroundTest extends AppTestBase {
 		answer(-3, "分享结果未知");
 	}
 
-	/** J26: a page calls a registered Java method and is answered; Java calls the page, whose answer reaches the callback once. */
+	/** J26: a page calls a registered Java method and is answered; Java calls the page, whose answer reaches the callback once; data left out is passed on as null. */
 	@Test
 	public void jsBridgeExchangesMessages() throws Exception {
 		WebView web = new WebView(app);
@@ -200,8 +200,16 @@ public class BackgroundTest extends AppTestBase {
 		assertEquals("javascript:if (window.WebViewJavascriptBridge) {window.WebViewJavascriptBridge._fetchQueue()}", shadowOf(web).getLastLoadedUrl());
 		assertTrue(client.shouldOverrideUrlLoading(web, fromPage("[{\"callbackId\":7,\"methodName\":\"add\",\"data\":{\"a\":1,\"b\":2}}]")));
 		assertEquals(toPage("{\"responseId\":7,\"responseData\":{\"sum\":3}}"), shadowOf(web).getLastLoadedUrl());
-
 		java.util.List<JSONObject> answers = new java.util.ArrayList<JSONObject>();
+		bridge.addJavaMethod("ping", data -> {
+			answers.add(data);
+			return null;
+		});
+		assertTrue(client.shouldOverrideUrlLoading(web, fromPage("[{\"callbackId\":8,\"methodName\":\"ping\"}]")));
+		assertEquals(toPage("{\"responseId\":8}"), shadowOf(web).getLastLoadedUrl());
+		assertEquals(java.util.Collections.singletonList(null), answers);
+		answers.clear();
+
 		bridge.invoke("greet", new JSONObject().put("name", "O'Neil"), answers::add);
 		assertEquals(toPage("{\"callbackId\":1,\"methodName\":\"greet\",\"data\":{\"name\":\"O\\'Neil\"}}"), shadowOf(web).getLastLoadedUrl());
 		String answer = fromPage("[{\"responseId\":1,\"responseData\":{\"ok\":true}}]");
@@ -209,6 +217,9 @@ public class BackgroundTest extends AppTestBase {
 		assertTrue(client.shouldOverrideUrlLoading(web, answer));
 		assertEquals(1, answers.size());
 		assertTrue(answers.get(0).getBoolean("ok"));
+		bridge.invoke("bye", null, answers::add);
+		assertTrue(client.shouldOverrideUrlLoading(web, fromPage("[{\"responseId\":2}]")));
+		assertEquals(java.util.Arrays.asList(answers.get(0), null), answers);
 	}
 
 	/** J26 paths: an unknown method is answered with an error; other URLs and a message URL without its payload go to the WebView. */

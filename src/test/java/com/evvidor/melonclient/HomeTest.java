@@ -56,7 +56,8 @@ public class HomeTest extends AppTestBase {
 		accounts();
 		String park = photoGroup(friendLogin, "春游", "公园", me, 3);
 		as(myLogin, "AddPraiseRequest", "photo_group_id", park, "praise", new JSONObject().put("user_id", myLogin.getString("user_id")).put("user_phone", me));
-		comment(friendLogin, friend, park, "樱花开了");
+		for (String text : new String[] { "樱花开了", "人很多", "下周再去", "好" })
+			comment(friendLogin, friend, park, text);
 		photoGroup(friendLogin, "秋游", "香山", me, 6);
 		photoGroup(friendLogin, "夏天", "海边", me, 1);
 		photoGroup(friendLogin, "冬天", "长城", me, 2);
@@ -69,8 +70,10 @@ public class HomeTest extends AppTestBase {
 		assertEquals(friend + ", 0 分钟前", text(row, R.id.user_info));
 		assertEquals("3 相片", text(row, R.id.photo_info));
 		assertEquals(me, text(row, R.id.like_detail));
-		assertEquals(friend + ":樱花开了", text(((ViewGroup) row.findViewById(R.id.comments_listview)).getChildAt(0), R.id.shared_photo_comment_text));
-		assertEquals("2", text(row, R.id.comment_num));
+		ViewGroup preview = (ViewGroup) row.findViewById(R.id.comments_listview);
+		assertEquals(friend + ":好", text(preview.getChildAt(0), R.id.shared_photo_comment_text));
+		assertEquals(friend + ":下周再去", text(preview.getChildAt(1), R.id.shared_photo_comment_text));
+		assertEquals("5", text(row, R.id.comment_num));
 		View hills = row(rows, 2);
 		assertEquals(View.GONE, hills.findViewById(R.id.like_zone).getVisibility());
 		ImageView oldest = (ImageView) hills.findViewById(R.id.friend_photo_overview_image_6);

@@ -175,16 +175,24 @@ public class SettingsTest extends AppTestBase {
 		Switch onlyWifi = config.findViewById(R.id.upload_download_only_wifi_switch);
 		Switch notify = config.findViewById(R.id.new_message_switch);
 		waitFor(() -> onlyWifi.isChecked() && !notify.isChecked() && !((MyApplication) app).isGetNotice());
+		// 新消息提醒 off: the friends' list starts no message service; turned on it starts, turned off it stops
+		while (shadowOf(app).getNextStartedService() != null) {
+		}
+		Robolectric.buildActivity(MainActivityFriendShared.class).setup();
+		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals("2.92KB", text(config, R.id.cache_size_reminder));
 		assertEquals(pm.getPackageInfo(app.getPackageName(), 0).versionName, text(config, R.id.version_reminder));
 
 		notify.performClick();
 		waitFor(() -> profile(login).optBoolean("allow_notify"));
 		assertTrue(((MyApplication) app).isGetNotice());
+		assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertFalse(((MyApplication) app).isUploadAndDownloadImage()); // only over Wi-Fi, and there is none
 		onlyWifi.performClick();
 		waitFor(() -> !profile(login).optBoolean("update_only_wifi", true));
 		assertTrue(((MyApplication) app).isUploadAndDownloadImage());
+		notify.performClick();
+		assertEquals(MessageService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
 		tap(config, R.id.clean_cache_reminder);
 		assertFalse(cached.exists());

@@ -89,7 +89,7 @@ public class JSBridge {
 
     private void handleJSResponse(JSONObject response) throws JSONException {
         long callbackId = response.getLong(Field.RESPONSE_ID);
-        JSONObject data = response.getJSONObject(Field.RESPONSE_DATA);
+        JSONObject data = response.optJSONObject(Field.RESPONSE_DATA);
         // Unknown or already answered ids are ignored. Removal before onComplete means each
         // callback runs at most once.
         Callback callback = callbackMap.get(callbackId);
@@ -101,7 +101,7 @@ public class JSBridge {
 
     private void handleJSRequest(JSONObject request) throws JSONException {
         String methodName = request.getString(Field.METHOD_NAME);
-        JSONObject data = request.getJSONObject(Field.DATA);
+        JSONObject data = request.optJSONObject(Field.DATA);
         Function function = javaMethodMap.get(methodName);
 
         JSONObject responseData;

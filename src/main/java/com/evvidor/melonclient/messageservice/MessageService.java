@@ -369,6 +369,7 @@ public class MessageService extends Service {
 		Log.d(LOG_TAG, "message service onDestroy!!!");
 
 		messageThread.isRunning = false;
+		messageThread.interrupt();	// wakes it from its minute's sleep, so that it polls no more
 		if (heartbeatThread != null) {
 			heartbeatThread.isRunning = false;
 		}

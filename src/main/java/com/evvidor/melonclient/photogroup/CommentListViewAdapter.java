@@ -84,7 +84,7 @@ public class CommentListViewAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		// the comment shown in row position (rows are in reverse order, see getView)
-		return comments.get(getCount() - position - 1);
+		return comments.get(comments.size() - position - 1);
 	}
 
 	@Override
@@ -111,9 +111,9 @@ public class CommentListViewAdapter extends BaseAdapter {
 		}
 
 		ViewHolder viewHolder = (ViewHolder) convertView.getTag();
-		// Rows are shown in reverse order. With 5 comments and a cap of 3, the count is 3, so
-		// positions 0, 1 and 2 read comments 2, 1 and 0.
-		int transformLoc = this.getCount() - position - 1;
+		// Rows are shown newest first. With 5 comments and a cap of 3, positions 0, 1 and 2 read
+		// comments 4, 3 and 2.
+		int transformLoc = comments.size() - position - 1;
 		CommentItem commentItem = comments.get(transformLoc);
 		String userName = Utils.getUserName(context, commentItem.getUserPhone());
 		String commentContent = commentItem.getComment();

@@ -10,8 +10,11 @@ import com.evvidor.melonclient.utils.OrgJsonHelper;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -324,6 +327,24 @@ public class IndexClient {
 	}
 	
 	/**
+	 * A response handler kept reachable until its answer has been handled. loopj hands an answer to
+	 * the requesting thread's Looper through a Handler that holds the response handler only weakly,
+	 * so a garbage collection before the Looper takes the answer would drop it.
+	 */
+	static abstract class KeptResponseHandler extends AsyncHttpResponseHandler {
+		private static final Set<KeptResponseHandler> pending = Collections.synchronizedSet(new HashSet<KeptResponseHandler>());
+
+		KeptResponseHandler() {
+			pending.add(this);
+		}
+
+		@Override
+		public void onFinish() {
+			pending.remove(this);
+		}
+	}
+
+	/**
 	 * This is private so that GetInstance is the only way to build a client.
 	 */
 	private IndexClient(String melonServerUrl) {
@@ -356,7 +377,7 @@ public class IndexClient {
 		boolean ret = false;
 		// This is declared final because the anonymous handler captures callbacks, and the handler
 		// must exist before the post below.
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
 		    public void onStart() {
 		        Log.d(LOG_TAG, "uploadPhotos onStart");
@@ -556,7 +577,7 @@ public class IndexClient {
 	 * kSuccess.
 	 */
 	public boolean NewPhotoStreamWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "NewPhotoStream onStart");
@@ -625,7 +646,7 @@ public class IndexClient {
 	 * On success "photo_group" is cached for GetNewPhotoGroupJsonObj before the callback runs.
 	 */
 	public boolean NewPhotoGroupWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "NewPhotoGroup onStart");
@@ -692,7 +713,7 @@ public class IndexClient {
 	 * On success the response's "photo_group_id" is parsed into newPhotoGroupId.
 	 */
 	public boolean AddPhotoWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "AddPhoto onStart");
@@ -755,7 +776,7 @@ public class IndexClient {
 	 * success and null in every other case.
 	 */
 	public boolean AddCommentWithCallback(JSONObject jsonObject, final CallbackV2 callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "AddComment onStart");
@@ -816,7 +837,7 @@ public class IndexClient {
 	 * This only reports a result and caches nothing.
 	 */
 	public boolean AddPraiseWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "AddPraise onStart");
@@ -874,7 +895,7 @@ public class IndexClient {
 	 * "stream_list" from a successful response is cached for GetCurMyPhotoStreamListJsonObj.
 	 */
 	public boolean ListMyPhotoStreamWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "ListMyPhotoStream onStart");
@@ -940,7 +961,7 @@ public class IndexClient {
 	 * through Log.e rather than printStackTrace.
 	 */
 	public boolean ListSharedPhotoGroupWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
             }
@@ -997,7 +1018,7 @@ public class IndexClient {
 	 * "photo_stream" is cached for GetCurMyPhotoStreamJsonObj.
 	 */
 	public boolean GetPhotoStreamWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "GetPhotoStream onStart");
@@ -1057,7 +1078,7 @@ public class IndexClient {
 	 * when it was loaded by NewPhotoGroupWithCallback, because that method fills a separate field.
 	 */
 	public boolean GetPhotoGroupWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
             }
@@ -1130,7 +1151,7 @@ public class IndexClient {
 	 * "photo_list" is cached for GetCurPhotoListJsonObj.
 	 */
 	public boolean ListPhotoWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "ListPhoto onStart");
@@ -1189,7 +1210,7 @@ public class IndexClient {
 	 * "comment_list" is cached for GetCurCommentListJsonObj.
 	 */
 	public boolean ListCommentWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "ListComment onStart");
@@ -1248,7 +1269,7 @@ public class IndexClient {
 	 * "praise_list" is cached for GetCurPraiseListJsonObj.
 	 */
 	public boolean ListPraiseWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "ListPraise onStart");
@@ -1308,7 +1329,7 @@ public class IndexClient {
 	 * themselves.
 	 */
 	public boolean ModifyPhotoStreamWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "ModifyPhotoStream onStart");
@@ -1369,7 +1390,7 @@ public class IndexClient {
 	 * GetPhotoGroupWithCallback is called again.
 	 */
 	public boolean ModifyPhotoGroupWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "ModifyPhotoGroup onStart");
@@ -1429,7 +1450,7 @@ public class IndexClient {
 	 * were.
 	 */
 	public boolean DeletePhotoWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "DeletePhoto onStart");
@@ -1489,7 +1510,7 @@ public class IndexClient {
 	 * touched.
 	 */
 	public boolean DeleteCommentWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "DeleteComment onStart");
@@ -1548,7 +1569,7 @@ public class IndexClient {
 	 * A nonzero ret_code is reported as kDeletePhotoGroupFailed. Cached group data is not cleared.
 	 */
 	public boolean DeletePhotoGroupWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "DeletePhotoGroup onStart");
@@ -1608,7 +1629,7 @@ public class IndexClient {
 	 * cleared.
 	 */
 	public boolean DeletePhotoStreamWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "DeletePhotoStream onStart");
@@ -1668,7 +1689,7 @@ public class IndexClient {
 	 * kHeartBeatFailed (22) instead of kHeartbeatFailed (29).
 	 */
 	public boolean HeartBeatWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "HeartBeat onStart");
@@ -1728,7 +1749,7 @@ public class IndexClient {
 	 * updated.
 	 */
 	public boolean SetSelfProfileWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "SetSelfProfile onStart");
@@ -1796,7 +1817,7 @@ public class IndexClient {
 	 * kGetUserProfileFailed.
 	 */
 	public boolean GetSelfProfileWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
             }
@@ -1857,7 +1878,7 @@ public class IndexClient {
 	 * kGetUserProfileFailed with GetSelfProfileWithCallback.
 	 */
 	public boolean GetFriendProfileWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "GetFriendProfile onStart");
@@ -1916,7 +1937,7 @@ public class IndexClient {
 	 * A nonzero ret_code is reported as kFeedbackFailed, and nothing is cached.
 	 */
 	public boolean FeedbackWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "Feedback onStart");
@@ -1976,7 +1997,7 @@ public class IndexClient {
 	 * one per line.
 	 */
 	public boolean GetPushMessageWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "GetPushMessage onStart");
@@ -2044,7 +2065,7 @@ public class IndexClient {
 	 * GetPushMessageWithCallback runs again.
 	 */
 	public boolean ErasePushMessageWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "ErasePushMessage onStart");
@@ -2104,7 +2125,7 @@ public class IndexClient {
 	 * kHeartbeatFailed (29).
 	 */
 	public boolean HeartbeatWithCallback(JSONObject jsonObject, final Callback callback) {
-		final AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		final AsyncHttpResponseHandler responseHandler = new KeptResponseHandler() {
 			@Override
             public void onStart() {
                 Log.d(LOG_TAG, "Heartbeat onStart");

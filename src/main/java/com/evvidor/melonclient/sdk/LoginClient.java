@@ -5,7 +5,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.evvidor.melonclient.utils.Address;
 
 import java.io.UnsupportedEncodingException;
@@ -151,7 +150,7 @@ public class LoginClient {
 		return name;
 	}
 
-	private class LoginResponseHandler extends AsyncHttpResponseHandler {
+	private class LoginResponseHandler extends IndexClient.KeptResponseHandler {
 		private final JSONObject jsonObject;
 		private final Callback callback;
 		

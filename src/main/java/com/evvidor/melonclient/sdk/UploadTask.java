@@ -136,7 +136,7 @@ public class UploadTask {
 	 * Notice: the result code from MelonServer isn't processed properly, need to improve
 	 */
 	public void registerCurFileToIndexServer() {
-		AsyncHttpResponseHandler asyncHttpResponseHandler = new AsyncHttpResponseHandler() {
+		AsyncHttpResponseHandler asyncHttpResponseHandler = new IndexClient.KeptResponseHandler() {
 			@Override
 			public void onStart() {
 			}
@@ -260,7 +260,7 @@ public class UploadTask {
 	public boolean transmitPhotoFileToCloud(String fileName, String cloudURL) {
 		
 		AsyncHttpResponseHandler asyncHttpResponseHandler = 
-		new AsyncHttpResponseHandler() {
+		new IndexClient.KeptResponseHandler() {
 			
 		@Override
 		public void onStart() {
