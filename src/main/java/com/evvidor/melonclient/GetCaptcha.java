@@ -80,7 +80,7 @@ public class GetCaptcha extends Activity
 		     	final String code = countryCode.getText().toString();
 		     	final String phoneWithCountry = code + "-" + phoneNum;		     	
 		     	map.put("phone", phoneWithCountry);
-		     	map.put("purpose", "Register");
+		     	map.put("purpose", "ResetPassword");
 		     	
 		     	final JSONObject josnObject = JSONObject.fromObject(map);
 		     	

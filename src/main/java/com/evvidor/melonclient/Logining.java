@@ -199,6 +199,7 @@ public class Logining extends Activity {
 					}
 					break;
 				default:
+					showDialog(R.drawable.login_error_icon, R.string.login_failed_tile, R.string.network_error_reminder);
 					break;
 			}
 		}

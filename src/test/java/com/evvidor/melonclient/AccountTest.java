@@ -23,17 +23,22 @@ import android.widget.TextView;
 
 import com.evvidor.melonclient.app.AppConfig;
 import com.evvidor.melonclient.file.FileOperator;
+import com.evvidor.melonclient.sdk.IndexClient;
+import com.evvidor.melonclient.sdk.LoginClient;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -146,9 +151,13 @@ public class AccountTest extends AppTestBase {
 		assertArrayEquals(icon, Files.readAllBytes(new File(dir, "avatar").toPath()));
 		assertTrue(new File(dir, "setting.json").exists());
 		waitFor(() -> new File(dir, "profile/" + phone + "/profile.json").exists());
+		// neither the password nor its hash is written to the log
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, String.valueOf(item.msg).contains("secret") || String.valueOf(item.msg).contains(md5("secret")));
+		}
 	}
 
-	/** J3's errors: an empty phone, a wrong password, an unknown phone. */
+	/** J3's errors: an empty phone, a wrong password, an unknown phone, an index server out of reach. */
 	@Test
 	public void logInShowsWhyItFailed() throws Exception {
 		String phone = newPhone();
@@ -167,6 +176,14 @@ public class AccountTest extends AppTestBase {
 		click(login, R.id.button_login);
 		follow(Logining.class);
 		awaitDialog(R.string.account_not_existed_reminder);
+
+		IndexClient.GetInstance("http://index.invalid:10000"); // the settings can't be read after the login
+		type(login, R.id.editView_login_account, phone.substring(4));
+		type(login, R.id.editText_passwd, "secret");
+		click(login, R.id.button_login);
+		Logining unread = follow(Logining.class);
+		awaitDialog(R.string.network_error_reminder).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(unread::isFinishing);
 		assertFalse(AppConfig.getLoginStatus(app));
 	}
 
@@ -271,6 +288,27 @@ public class AccountTest extends AppTestBase {
 		click(reset, R.id.submit_button);
 		awaitDialog(R.string.phone_has_not_registered_reminder);
 		assertEquals(0, post("LoginRequest", "phone", phone, "password_hash", md5("old")).getInt("ret_code"));
+	}
+
+	/** J6 against a login server that answers with a page, not JSON: the captcha is asked to reset the password, the failure is shown. */
+	@Test
+	public void resetCaptchaWithUnreadableAnswer() throws Exception {
+		String[] request = new String[1];
+		HttpServer portal = HttpServer.create(new InetSocketAddress(System.getProperty("melon.host", "127.0.0.1"), 0), 0);
+		portal.createContext("/", exchange -> {
+			request[0] = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("<html></html>".getBytes());
+			exchange.close();
+		});
+		portal.start();
+		LoginClient.GetInstance("http://" + portal.getAddress().getHostString() + ":" + portal.getAddress().getPort());
+		GetCaptcha get = Robolectric.buildActivity(GetCaptcha.class).setup().get();
+		type(get, R.id.phone_num_edit_text_of_get_captcha, newPhone().substring(4));
+		click(get, R.id.get_captcha_button);
+		awaitDialog(R.string.network_error_reminder);
+		portal.stop(0);
+		assertEquals("ResetPassword", new JSONObject(request[0]).getString("purpose"));
 	}
 
 	/** J7: log in with the captcha the server sent; an empty or wrong captcha is refused. */

@@ -188,7 +188,7 @@ public class LoginClient {
 				case 200:
 					// Starts as failed and becomes kDone only on ret_code 0. If parsing or getInt
 					// throws, the exception is printed, the status stays failed and the callback
-					// is not called.
+					// gets kOtherError.
 					curStatus = RequestStatusCode.kFailed;
 					
 					JSONObject responseJSONObj = JSONObject
@@ -221,13 +221,14 @@ public class LoginClient {
 					callback.complete(ErrorCode.kInvalidRequest);
 					break;
 
-				// Any other 2xx status is caught below, so the callback is never called for it.
+				// Any other 2xx status is caught below, and the callback gets kOtherError for it.
 				default:
 					throw new Exception(
 							"LoginServer return code isn't processsed");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				callback.complete(ErrorCode.kOtherError);
 			}
 		}
 
@@ -321,7 +322,7 @@ public class LoginClient {
 		    		Log.e(LOG_TAG, "new StringEntity failed", e);
 		    	}
 		    
-		    	Log.d(LOG_TAG, "get captcha, entity=" + jsonObject.toString() + ", loginServerHostUrl=" + loginServerHostUrl);
+		    	Log.d(LOG_TAG, responseHandler.requestName + " post, loginServerHostUrl=" + loginServerHostUrl);
 		        asyncHttpClient.post(null, loginServerHostUrl, entity, "application/json", responseHandler);  
 		    }  
 		 };

@@ -33,7 +33,7 @@ public class MD5 {
         }
         
         String hash128 = HexConver.byte2HexStr(hashValue, hashValue.length);
-        Log.i("MD5", "input val=" + val + ", hash128=" + hash128);
+        Log.i("MD5", "hash128 computed");
         return hash128;
 	}
 	
@@ -42,7 +42,7 @@ public class MD5 {
 		// Given 32 hex characters from byte2HexStr, this keeps the last 16, which are the final 8
 		// digest bytes.
 		String hash64 = hash128.substring(16);
-		Log.i("MD5", "input val=" + val + ", hash64=" + hash64);
+		Log.i("MD5", "hash64 computed");
 		return hash64;
 	}
 	
