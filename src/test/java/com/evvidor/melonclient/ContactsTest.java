@@ -83,7 +83,7 @@ public class ContactsTest extends AppTestBase {
 		assertFalse(detail.findViewById(R.id.finish).isEnabled());
 	}
 
-	/** J22: the list from the profile and black_list.json, "+" adds, "-" removes, finish saves; reopened it shows the saved list. */
+	/** J22: the list from the profile and black_list.json (a number in both shown once), "+" adds, "-" removes, finish saves; reopened it shows the saved list. */
 	@Test
 	public void blackListShowsAddsRemovesAndSaves() throws Exception {
 		String phone = newPhone();
@@ -95,7 +95,7 @@ public class ContactsTest extends AppTestBase {
 		Device.addContact("Carl", "139 0000 0003");
 		Device.addContact("Dan", "+86-13900000004");
 		logIn(phone, "pw");
-		FileOperator.GetInstance(phone).writeFile("", "black_list.json", "{\"phones\":[\"+86-13900000002\"]}");
+		FileOperator.GetInstance(phone).writeFile("", "black_list.json", "{\"phones\":[\"+86-13900000002\",\"+86-13900000001\"]}");
 		BlackList black = openBlackList();
 		assertEquals("Alan Bob + -", tiles(black));
 		Button finish = black.findViewById(R.id.finish);

@@ -29,6 +29,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.evvidor.melonclient.app.AppConfig;
+import com.evvidor.melonclient.file.FileOperator;
+import com.evvidor.melonclient.photogroup.MyPhotoOverviewAdapter;
 import com.evvidor.melonclient.photogroup.PhotoGroupItem;
 import com.evvidor.melonclient.sdk.LoginClient;
 
@@ -41,6 +43,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -213,6 +217,22 @@ public class HomeTest extends AppTestBase {
 		MainActivityMyShared mine = Robolectric.buildActivity(MainActivityMyShared.class).setup().get();
 		pullDown(mine, R.id.my_shared_pull_refresh_list, 1);
 		assertEquals("0", text(row(mine.getListView(), 0), R.id.photo_num));
+	}
+
+	/** A stored group without a photo list, its like and comment without a time, is read with them; its row, reused for a group with photos, shows their grid. */
+	@Test
+	public void groupWithoutPhotoListOrTimes() throws Exception {
+		String group = "{owner_user_id:'1',owner_phone:'" + me + "',photo_stream_name:'家',photo_group_name:'空',photo_group_id:'1',create_time:'0',";
+		String entry = "{id:'2',user_id:'2',user_phone:'" + friend + "',content:'好',create_time:null}";
+		FileOperator.GetInstance(me).writeFile("", "empty.json", group + "praise_list:{praises:[" + entry + "]},comment_list:{comments:[" + entry + "]}}");
+		FileOperator.GetInstance(me).writeFile("", "full.json", group + "photo_list:{photos:[{id:'3',upload_time:'0'}]}}");
+		PhotoGroupItem empty = PhotoGroupItem.parseFromFile(me, "empty.json");
+		assertEquals(1, empty.getLikes().size());
+		assertEquals(1, empty.getComments().size());
+		MyPhotoOverviewAdapter rows = new MyPhotoOverviewAdapter(Robolectric.buildActivity(Activity.class).setup().get(),
+				new ArrayList<>(Arrays.asList(empty, PhotoGroupItem.parseFromFile(me, "full.json"))), 0);
+		View row = rows.getView(1, rows.getView(0, null, null), null);
+		assertEquals(1, ((GridView) row.findViewById(R.id.my_photo_gridview)).getCount());
 	}
 
 	/** With the server unreachable both lists end their pulls and stay empty, and can be brought back. */

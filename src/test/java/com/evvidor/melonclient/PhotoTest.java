@@ -3,6 +3,7 @@ package com.evvidor.melonclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,12 @@ import android.widget.TextView;
 
 import com.evvidor.melonclient.host.Device;
 import com.evvidor.melonclient.photogroup.PhotoGroupItem;
+import com.evvidor.melonclient.selectmorepictures.FileUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.stream.IntStream;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -46,7 +50,7 @@ public class PhotoTest extends AppTestBase {
 	private JSONObject login;
 	private String groupId;
 
-	/** J15: add photo, a DCIM folder, two of its photos, upload with progress; the group then holds them. */
+	/** J15: add photo, a DCIM folder (its row bound again in its own view), two of its photos, upload with progress; the group then holds them. */
 	@Test
 	public void addPhotosToMyGroup() throws Exception {
 		photos("Camera", Color.RED, 3);
@@ -62,6 +66,7 @@ public class PhotoTest extends AppTestBase {
 		assertEquals("3张", text(camera, R.id.filecount_textview));
 		assertEquals("Screenshots", text(list.getChildAt(1), R.id.filename_textview));
 		assertEquals("1张", text(list.getChildAt(1), R.id.filecount_textview));
+		assertSame(camera, list.getAdapter().getView(0, camera, list));
 		waitFor(() -> near(color(list.getChildAt(1).findViewById(R.id.filephoto_imgview)), Color.BLUE));
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
@@ -185,6 +190,23 @@ public class PhotoTest extends AppTestBase {
 		assertFalse(done(rows, 0));
 		assertTrue(new File(groupFolder(), "uploading/IMG_0_JZQ080.jpeg").isFile());
 		assertFalse(new File(groupFolder(), "IMG_0_JZQ080.jpeg").exists());
+	}
+
+	/** A photo that can't be decoded leaves the picker running (a task's uncaught exception ends the app on a phone). */
+	@Test
+	public void undecodablePhoto() throws Exception {
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		photos("Camera", Color.RED, 1);
+		new FileOutputStream(new File(Device.dcim(), "Camera/IMG_9.jpg")).close();
+		ImgsActivity imgs = pick(Robolectric.buildActivity(ImgFileListActivity.class).setup().get());
+		GridView grid = (GridView) imgs.findViewById(R.id.gridView_file_list);
+		// the decoding tasks run one after another: wait until the good photo's thumbnail replaces its placeholder
+		waitFor(() -> crash[0] != null || IntStream.of(0, 1).anyMatch(i ->
+				!(((ImageView) grid.getChildAt(i).findViewById(R.id.imageView1)).getDrawable() instanceof FileUtil.AsyncDrawable)));
+		idle(200);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash[0]);
 	}
 
 	/** Opens the first DCIM folder. */

@@ -42,6 +42,7 @@ public class AddressBookProvider {
 				persons.add(person);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		// Collections.sort is stable, so the query's sort-key order is kept within each letter.
 		// "#" (0x23) sorts before "A", so contacts without a letter come first.

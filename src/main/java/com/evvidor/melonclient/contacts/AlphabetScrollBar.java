@@ -144,6 +144,7 @@ public class AlphabetScrollBar extends View {
             prevPos = curPos;
             break;
         }
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP: {
             if (letterNotice != null) {
                 letterNotice.setVisibility(View.INVISIBLE);

@@ -234,6 +234,7 @@ public class SelectContacts extends Activity {
 			if (position == 0) {
 				String importFromGroup = (String)data.get(position);
 				holder.elementName.setText(importFromGroup);
+				holder.cb.setVisibility(View.GONE);
 			} else if (position > 0){
 				Person person = (Person)data.get(position);
 				holder.elementName.setText(person.getName());

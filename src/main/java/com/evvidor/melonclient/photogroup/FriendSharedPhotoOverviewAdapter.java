@@ -226,6 +226,8 @@ public class FriendSharedPhotoOverviewAdapter extends BaseAdapter {
 			imageNum = images.size();
 			if (imageNum > 0)
 				addressStr = images.get(0).getTaskPlace();
+		} else {
+			viewHolder.photoLinearLayout.setOnClickListener(null);
 		}
 
 		Utils.displayAvatar(activity, photoGroupItem.getUserPhone(), viewHolder.avatar);

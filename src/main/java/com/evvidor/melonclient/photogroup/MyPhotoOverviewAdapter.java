@@ -209,7 +209,7 @@ public class MyPhotoOverviewAdapter extends BaseAdapter {
 			viewHolder.photoLinearLayout.setOnClickListener(new PhotoZoneClickListener(activity, showPhotoGroupDetailRequestCode,photoGroupItem, position));
 
 		} else {
-			viewHolder.photoLinearLayout.removeAllViews();
+			viewHolder.photoGridView.setAdapter(null);
 			viewHolder.photoLinearLayout.setVisibility(View.GONE);
 		}
 

@@ -618,11 +618,11 @@ public class PhotoGroupItem implements Serializable {
 					PhotoGroupItem.LikeItem oneLikeItem = new PhotoGroupItem.LikeItem();
 					oneLikeItem.setUserId(Long.valueOf(likeObj.getString("user_id")));
 					oneLikeItem.setUserPhone(likeObj.getString("user_phone"));
-					if (likeObj.has("user_nick_name")) {
+					if (likeObj.has("user_nick_name") && !likeObj.isNull("user_nick_name")) {
 						oneLikeItem.setUserNickName(likeObj.getString("user_nick_name"));
 					}
 					if (likeObj.has("create_time")) {
-						oneLikeItem.setCreateTime(Long.valueOf(likeObj.getString("create_time")));
+						oneLikeItem.setCreateTime(likeObj.optLong("create_time"));
 					}
 					likeItemList.add(oneLikeItem);
 				}
@@ -654,14 +654,14 @@ public class PhotoGroupItem implements Serializable {
 						oneCommentItem.setId(Long.valueOf(commentObj.getString("id")));
 						oneCommentItem.setUserId(Long.valueOf(commentObj.getString("user_id")));
 						oneCommentItem.setUserPhone(commentObj.getString("user_phone"));
-						if (commentObj.has("user_nick_name")) {
+						if (commentObj.has("user_nick_name") && !commentObj.isNull("user_nick_name")) {
 							oneCommentItem.setUserNickName(commentObj.getString("user_nick_name"));
 						}
 						if (commentObj.has("content")) {
 							oneCommentItem.setComment(commentObj.getString("content"));
 						}
 						if (commentObj.has("create_time")) {
-							oneCommentItem.setCreateTime(Long.valueOf(commentObj.getString("create_time")));
+							oneCommentItem.setCreateTime(commentObj.optLong("create_time"));
 						}
 						// A comment counts as a reply only when both reply keys are present.
 						// Otherwise isReply stays false and the reply fields keep their defaults.

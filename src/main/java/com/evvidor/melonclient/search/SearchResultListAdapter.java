@@ -18,6 +18,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 	
 	public SearchResultListAdapter(Activity activity, ArrayList<PhotoGroupItem> photoGroups) {
 		super();		
+		matchedPhotoGroups = photoGroups;
 	}
 	
 	@Override

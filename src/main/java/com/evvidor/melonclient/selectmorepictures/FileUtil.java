@@ -20,7 +20,8 @@ import com.evvidor.melonclient.cache.DiskLruCache;
 import com.evvidor.melonclient.utils.PathUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +88,7 @@ public class FileUtil {
 			File parentFile = new File(path).getAbsoluteFile();
 			lstDirName.add(parentFile.getAbsolutePath());
 		}
+		cursor.close();
 
 		return lstDirName;
 
@@ -321,15 +323,16 @@ public class FileUtil {
 	 * 按照图片尺寸来计算出具体的缩放比例，是用来预览图的。
 	 */
 	public Bitmap getPathBitmap(Uri imageFilePath, int dw, int dh)
-			throws FileNotFoundException {
+			throws IOException {
 		Log.d(LOG_TAG, "########getPathBitmap begin#######");
 		Bitmap b = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// The first decode reads only the dimensions, so no pixel memory is allocated.
 		options.inJustDecodeBounds = true;
 
-		b = BitmapFactory.decodeStream(context.getContentResolver()
-				.openInputStream(imageFilePath), null, options);
+		InputStream in = context.getContentResolver().openInputStream(imageFilePath);
+		b = BitmapFactory.decodeStream(in, null, options);
+		in.close();
 		Log.d(LOG_TAG, "outWidth=" + options.outWidth + ", outHeight="
 				+ options.outHeight);
 		Log.d(LOG_TAG, "dw=" + dw + ", dh=" + dh);
@@ -350,8 +353,9 @@ public class FileUtil {
 
 		options.inJustDecodeBounds = false;
 		// The stream is opened again because the bounds-only decode used up the first one.
-		b = BitmapFactory.decodeStream(context.getContentResolver()
-				.openInputStream(imageFilePath), null, options);
+		in = context.getContentResolver().openInputStream(imageFilePath);
+		b = BitmapFactory.decodeStream(in, null, options);
+		in.close();
 
 		return b;
 	}
@@ -506,13 +510,14 @@ public class FileUtil {
 			try {
 				bitmap = getPathBitmap(Uri.fromFile(new File(
 						params[0])), 400, 400);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Log.e(LOG_TAG, "file not found", e);
 				return null;
 			}
 			
 			//将位图以param[0]路径写入缓存
-			addBitmapToCache(bitmapPath, bitmap);
+			if (bitmap != null)
+				addBitmapToCache(bitmapPath, bitmap);
 
 			return bitmap;
 		}

@@ -75,6 +75,7 @@ public class ImgFileListAdapter extends BaseAdapter {
 			holder = (Holder) holderList.get(position).getTag();
 			convertView = holderList.get(position);
 		} else {
+			index = position;
 			holder = new Holder();
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.imgfileadapter, null);
