@@ -202,6 +202,9 @@ public class CreatePhotoGroup extends Activity
 		  		}
 				else
 				{
+					// a second tap while the requests are under way would wait on them for ever
+					if (asyncOperateNum != 0)
+						return true;
 					goingProgressBar.setVisibility(View.VISIBLE);					
 			        if (isOldAlbum)
 			        {
@@ -382,6 +385,7 @@ public class CreatePhotoGroup extends Activity
 				.setTitle(R.string.create_photo_group_failed_title) //
 				.setMessage(getString(R.string.system_error_reminder) + IndexClient.ErrorCodeToString(errorCode)) //
 				.create().show();	
+       			asyncOperateNum--;
             }
     	}		
     }

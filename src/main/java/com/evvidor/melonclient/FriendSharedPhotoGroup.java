@@ -115,7 +115,7 @@ public class FriendSharedPhotoGroup extends Activity {
 		 */
 		Intent intent = getIntent();
 		photoGroupItem = (PhotoGroupItem) intent.getSerializableExtra("PhotoGroupItem");
-		Log.d(LOG_TAG, "intent to FriendSharedPhotoGroup, photoGroupItem=" + photoGroupItem.debugInfo());
+		Log.d(LOG_TAG, "intent to FriendSharedPhotoGroup, photoGroupItem=" + (photoGroupItem == null ? null : photoGroupItem.debugInfo()));
 		if (photoGroupItem != null) {
 			photoGroupItemNo = intent.getIntExtra("photoGroupItemNo", -1);
 			Log.d(LOG_TAG, "photoGroupItemNo=" + photoGroupItemNo);

@@ -344,6 +344,11 @@ public class MainActivityFriendShared extends ListActivity {
 				debugTreeSet("localFriendsPhotoGroupIds", localFriendsPhotoGroupIds);
 				getLocalExistedPhotoGroupIds(friendsPhotoGroupIds, 
 						localFriendsPhotoGroupIds, localExistedPhotoGroupIds, localNeedDeletePhotoGroupIds);
+				// The local set may have changed, so the pull-up cursor moves to the largest local id
+				// not shown yet.
+				localExistedPhotoGroupCursor = localExistedPhotoGroupIds.size() - 1;
+				while (localExistedPhotoGroupCursor >= 0 && showPhotoGroupIds.contains(localExistedPhotoGroupIds.toArray()[localExistedPhotoGroupCursor]))
+					localExistedPhotoGroupCursor = localExistedPhotoGroupCursor - 1;
 				getMetaDownloadedPhotoGroupIds(friendsPhotoGroupIds, localFriendsPhotoGroupIds,
 						metaDownloadedPhotoGroupIds, metaNotDownloadedPhotoGroupIds);
 				debugTreeSet("metaNotDownloadedPhotoGroupIds", metaNotDownloadedPhotoGroupIds);
@@ -361,15 +366,15 @@ public class MainActivityFriendShared extends ListActivity {
 						&& readFriendsPhotoGroupNum < READ_FRIENDS_PHOTO_GROUP_MAX_NUM) {
 					Log.d(LOG_TAG, "cusor=" + curFriendsPhotoGroupCursor + ", id=" +
 							metaNotDownloadedPhotoGroupIds.toArray()[curFriendsPhotoGroupCursor]);
-					// The thread reads curFriendsPhotoGroupCursor when it runs, not when it is
-					// created. The cursor must stay unchanged until
-					// ReadFriendsPhotoGroupMetaCallback fires, or the wrong id is read and shown.
+					// The id is taken before the thread starts, as the cursor may change before it
+					// runs. The cursor must still stay unchanged until
+					// ReadFriendsPhotoGroupMetaCallback fires, or the wrong id is shown.
+					final long photoGroupId = Long.parseLong(metaNotDownloadedPhotoGroupIds.toArray()[curFriendsPhotoGroupCursor].toString());
 					new Thread() {
 						public void run() {
 							ReadFriendsPhotoGroupMetaCallback userCallback = 
 									new ReadFriendsPhotoGroupMetaCallback(); 
-							mMetaData.readFriendsPhotoGroupMeta(
-									Long.parseLong(metaNotDownloadedPhotoGroupIds.toArray()[curFriendsPhotoGroupCursor].toString()), userCallback);
+							mMetaData.readFriendsPhotoGroupMeta(photoGroupId, userCallback);
 						}
 					}.start();
 				}
@@ -505,8 +510,8 @@ public class MainActivityFriendShared extends ListActivity {
 				}
 				break;
 			case 1:
-				Log.e(LOG_TAG, "ReadFriendsPhotoGroupMeta failed, curFriendsPhotoGroupCursor=" + curFriendsPhotoGroupCursor 
-							+ ", readFriendsPhotoGroupNum=" + readFriendsPhotoGroupNum);
+				Log.e(LOG_TAG, "ReadFriendsPhotoGroupMeta failed, localExistedPhotoGroupCursor=" + localExistedPhotoGroupCursor 
+							+ ", readLocalExistedPhotoGroupNum=" + readLocalExistedPhotoGroupNum);
 				Log.e(LOG_TAG, "update friends shared finished, ReadFriendsPhotoGroupMeta failed");
 				handler.sendEmptyMessage(SEND_MESSAGE_FOR_UPDATE);
 				break;

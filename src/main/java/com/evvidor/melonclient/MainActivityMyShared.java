@@ -407,9 +407,9 @@ public class MainActivityMyShared extends ListActivity {
 				}
 				break;
 			case 1:
-				Log.e(LOG_TAG, "ReadMyPhotoGroupMeta failed, curMyPhotoGroupCursor="
-						+ curMyPhotoGroupCursor + ", readMyPhotoGroupNum="
-						+ readMyPhotoGroupNum);
+				Log.e(LOG_TAG, "ReadMyPhotoGroupMeta failed, localExistedPhotoGroupCursor="
+						+ localExistedPhotoGroupCursor + ", readLocalExistedPhotoGroupNum="
+						+ readLocalExistedPhotoGroupNum);
 				Log.e(LOG_TAG, "update my shared finished, ReadMyPhotoGroupMeta failed");
 				handler.sendEmptyMessage(SEND_MESSAGE_FOR_UPDATE);
 				break;
@@ -481,6 +481,11 @@ public class MainActivityMyShared extends ListActivity {
 				getLocalExistedPhotoGroupIds(myPhotoGroupIds,
 						localMyPhotoGroupIds, localExistedPhotoGroupIds,
 						localNeedDeletePhotoGroupIds);
+				// The local set may have changed, so the pull-up cursor moves to the largest local id
+				// not shown yet.
+				localExistedPhotoGroupCursor = localExistedPhotoGroupIds.size() - 1;
+				while ((localExistedPhotoGroupCursor >= 0) && showPhotoGroupIds.contains(localExistedPhotoGroupIds.toArray()[localExistedPhotoGroupCursor]))
+					localExistedPhotoGroupCursor--;
 				// get meta downloaded photo group ids
 				getMetaDownloadedPhotoGroupIds(myPhotoGroupIds,
 						localMyPhotoGroupIds, metaDownloadedPhotoGroupIds,
@@ -507,17 +512,17 @@ public class MainActivityMyShared extends ListActivity {
 						&& (curMyPhotoGroupCursor < metaNotDownloadedPhotoGroupIds
 								.size())
 						&& (readMyPhotoGroupNum < READ_MY_PHOTO_GROUP_MAX_NUM)) {
-					// start new thread to read useful infos
+					// start new thread to read useful infos; the id is taken now, as the cursor
+					// may change before the thread runs
+					final long photoGroupId = Long.parseLong(metaNotDownloadedPhotoGroupIds
+							.toArray()[curMyPhotoGroupCursor].toString());
 					new Thread() {
 						public void run() {
 							ReadMyPhotoGroupMetaCallback userCallback = new ReadMyPhotoGroupMetaCallback();
 							Log.d(LOG_TAG,
 									"readMyPhotoGroupMeta start in ReadMyPhotoGroupIdsMetaCallback");
 							mMetaData
-									.readMyPhotoGroupMeta(
-											Long.parseLong(metaNotDownloadedPhotoGroupIds
-													.toArray()[curMyPhotoGroupCursor]
-													.toString()),
+									.readMyPhotoGroupMeta(photoGroupId,
 											userCallback);
 						};
 					}.start();

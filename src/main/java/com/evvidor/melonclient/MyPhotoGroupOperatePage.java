@@ -381,7 +381,7 @@ public class MyPhotoGroupOperatePage extends Activity {
     
 	private void DeletePhoto() 
 	{
-		if (fileList.size()>0) {
+		if (fileList != null && fileList.size()>0) {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("Melon-Proto", "DeletePhotoRequest");
             map.put("photo_group_id", photoGroupId);
@@ -580,7 +580,7 @@ public class MyPhotoGroupOperatePage extends Activity {
 				FailReason failReason) {
 			// Failures only log. They do not advance the counter, so the grid is not built from a
 			// failed batch.
-			Log.e(LOG_TAG, "load image failed, url:" + imageUri + ", reason:" + failReason.getCause().getMessage());
+			Log.e(LOG_TAG, "load image failed, url:" + imageUri + ", reason:" + failReason.getType(), failReason.getCause());
 		}
 
 		@Override

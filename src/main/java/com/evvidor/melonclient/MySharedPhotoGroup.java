@@ -112,7 +112,7 @@ public class MySharedPhotoGroup extends Activity {
 		final Intent intent = getIntent();
 		// 加载照片组信息, 尤其是Images
 		photoGroupItem = (PhotoGroupItem) intent.getSerializableExtra("PhotoGroupItem");
-		Log.d(LOG_TAG, "intent to MySharedPhotoGroup, photoGroupItem=" + photoGroupItem.debugInfo());
+		Log.d(LOG_TAG, "intent to MySharedPhotoGroup, photoGroupItem=" + (photoGroupItem == null ? null : photoGroupItem.debugInfo()));
 		if (photoGroupItem != null) {
 			// Stays -1 when the caller passed no position. That value is sent back unchanged when
 			// returning to MainActivityMyShared.

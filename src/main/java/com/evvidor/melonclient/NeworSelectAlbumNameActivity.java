@@ -140,6 +140,7 @@ public class NeworSelectAlbumNameActivity extends Activity implements RadioGroup
 		public void getMyPhotoStreamListName(JSONObject myPhotoStreamListJsonObj) {
 
 			List<String> myPhotoStreamListName = new LinkedList<String>();
+			nameIdHashMap.clear();
 
 			JSONArray streams = myPhotoStreamListJsonObj.getJSONArray("streams");
 			Log.d(LOG_TAG, "streams=" + streams.toString());

@@ -132,6 +132,7 @@ public class SharedFriendsInfoActivity extends Activity
 			ArrayList<Person> selectedPerson = data.getParcelableArrayListExtra("selectedPerson");
 			if(selectedPerson != null && !selectedPerson.isEmpty())
 			{
+				finalSharedPerson.clear();
 				finalSharedPerson.addAll(selectedPerson);
 				String showStringResult = "";
 				for(int idx = 0; idx < finalSharedPerson.size(); idx++)

@@ -146,6 +146,19 @@ public class GroupDetailTest extends AppTestBase {
 		assertEquals(0, comments().length());
 	}
 
+	/** Opened without a group, either detail screen shows none and Back only closes it. */
+	@Test
+	public void openedWithoutAGroup() throws Exception {
+		friend = newPhone();
+		account(friend, PASSWORD);
+		logIn(friend, PASSWORD);
+		for (Class<? extends Activity> cls : java.util.Arrays.asList(FriendSharedPhotoGroup.class, MySharedPhotoGroup.class)) {
+			Activity detail = Robolectric.buildActivity(cls).setup().get();
+			detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertTrue(detail.isFinishing());
+		}
+	}
+
 	/** J12: a tapped photo opens the viewer at that photo; paging shows the others. */
 	@Test
 	public void photoOpensTheViewerAtItAndPages() throws Exception {

@@ -260,6 +260,33 @@ public class HomeTest extends AppTestBase {
 		mine.onNewIntent(new Intent(app, MainActivityMyShared.class));
 	}
 
+	/** In both lists a pull down that finds the oldest group gone leaves pull up to bring the next older group. */
+	@Test
+	public void pullUpAfterTheOldestGroupIsGone() throws Exception {
+		accounts();
+		String[] oldest = { photoGroup(friendLogin, "一", "一", me, 0), photoGroup(myLogin, "一", "一", friend, 0) };
+		for (String name : new String[] { "二", "三", "四", "五" }) {
+			photoGroup(friendLogin, name, name, me, 0);
+			photoGroup(myLogin, name, name, friend, 0);
+		}
+		pullDown(logIn(me, PASSWORD), R.id.friends_shared_pull_refresh_list, 5);
+		pullDown(Robolectric.buildActivity(MainActivityMyShared.class).setup().get(), R.id.my_shared_pull_refresh_list, 5);
+		JSONObject[] owners = { friendLogin, myLogin };
+		Class<?>[] lists = { MainActivityFriendShared.class, MainActivityMyShared.class };
+		int[] ids = { R.id.friends_shared_pull_refresh_list, R.id.my_shared_pull_refresh_list };
+		for (int i = 0; i < 2; i++) {
+			ListActivity again = (ListActivity) Robolectric.buildActivity(lists[i].asSubclass(Activity.class)).setup().get();
+			waitFor(() -> again.getListView().getCount() == 3);
+			as(owners[i], "DeletePhotoGroupRequest", "photo_group_id", oldest[i]);
+			for (boolean down : new boolean[] { true, false }) {
+				pull(again, ids[i], down);
+				View end = ((ViewGroup) again.findViewById(ids[i])).getChildAt(down ? 0 : 2);
+				waitFor(() -> end.getVisibility() == View.GONE);
+			}
+			assertEquals(4, again.getListView().getCount());
+		}
+	}
+
 	/** Likes the group in its detail screen and goes back: the intent the detail starts for its list. */
 	private Intent likeAndBack(Activity detail) throws Exception {
 		detail.findViewById(R.id.comment_btn).performClick();

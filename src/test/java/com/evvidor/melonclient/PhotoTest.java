@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -207,6 +208,19 @@ public class PhotoTest extends AppTestBase {
 		idle(200);
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		assertNull(crash[0]);
+	}
+
+	/** A photo whose upload broke off can't be loaded: the page shows no grid, and delete photo asks for a pick. */
+	@Test
+	public void brokenPhotoAndNothingToDelete() throws Exception {
+		myGroup(1);
+		JSONObject photo = as("GetPhotoGroupRequest", "photo_group_id", Long.parseLong(groupId)).getJSONObject("photo_group")
+				.getJSONObject("photo_list").getJSONArray("photos").getJSONObject(0);
+		put(photo.getString("url"), java.util.Arrays.copyOf(jpeg(Color.RED, 400, 300), 20));
+		MyPhotoGroupOperatePage page = openMyGroup();
+		waitFor(() -> ShadowLog.getLogsForTag(MyPhotoGroupOperatePage.LOG_TAG).stream().anyMatch(log -> log.msg.startsWith("load image failed")));
+		assertTrue(shadowOf(page).clickMenuItem(1));
+		assertEquals("选择相片:还没有选择相片", alert());
 	}
 
 	/** Opens the first DCIM folder. */
