@@ -180,7 +180,7 @@ public class MelonServer {
 		return "GET".equals(method) && stored.length > 0 ? stored : null;
 	}
 
-	/** Bodies are UTF-8, but the login client and AddPhotoRequest send ISO-8859-1. */
+	/** Bodies are UTF-8, but the login client sends ISO-8859-1. */
 	private static String text(byte[] body) {
 		try {
 			return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(body)).toString();

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -134,6 +137,21 @@ public class BackgroundTest extends AppTestBase {
 		assertEquals(friend + "分享相片组[香山], 香山的照片", text(1));	// the gone group's message had number 0
 		waitFor(() -> messages(myLogin) == 0);
 		looper[0].quitSafely();
+	}
+
+	/** J23 paths: the service is restarted with the intent that started it; stopped, it leaves no location listener behind. */
+	@Test
+	public void restartWithItsIntentAndNoListenerLeft() throws Exception {
+		account(me, PASSWORD);
+		logIn(me, PASSWORD);
+		Intent intent = shadowOf(app).peekNextStartedService();
+		service = start(null);
+		assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(intent, 0, 2));
+		ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		assertEquals(1, location.getLocationUpdateListeners().size());
+		stop(service);
+		service = null;
+		assertTrue(location.getLocationUpdateListeners().isEmpty());
 	}
 
 	/** J24: after login my profile and my friend's profile and avatar are on the phone; the friends' list shows the friend by nickname and avatar. */

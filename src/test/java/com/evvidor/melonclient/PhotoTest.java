@@ -23,8 +23,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvidor.melonclient.file.FileOperator;
 import com.evvidor.melonclient.host.Device;
 import com.evvidor.melonclient.photogroup.PhotoGroupItem;
+import com.evvidor.melonclient.sdk.IndexClient;
+import com.evvidor.melonclient.sdk.UploadTaskManager;
 import com.evvidor.melonclient.selectmorepictures.FileUtil;
 
 import org.json.JSONArray;
@@ -39,6 +42,11 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.stream.IntStream;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -221,6 +229,66 @@ public class PhotoTest extends AppTestBase {
 		waitFor(() -> ShadowLog.getLogsForTag(MyPhotoGroupOperatePage.LOG_TAG).stream().anyMatch(log -> log.msg.startsWith("load image failed")));
 		assertTrue(shadowOf(page).clickMenuItem(1));
 		assertEquals("选择相片:还没有选择相片", alert());
+	}
+
+	/** Photos that fail (the file gone, the upload refused, the registration refused) are reported failed; the others go on. */
+	@Test
+	public void failedPhotosDoNotStopTheOthers() throws Exception {
+		myGroup(0);
+		IndexClient.GetInstance("http://" + login.getString("server_endpoint"));
+		UploadTaskManager tasks = new UploadTaskManager();
+		tasks.setUserID(login.getString("user_id"));
+		tasks.setToken(login.getString("token"));
+		List<String> reports = new ArrayList<String>();
+		IndexClient.UploadCallbacks callbacks = new IndexClient.UploadCallbacks() {
+			public void onProgress(int fileCount, int fileIndex, String fileName, int bytesWritten, int totalSize) {
+			}
+			public void singleFileComplete(String name, int code) {
+				reports.add(new File(name).getName() + ":" + code);
+			}
+			public void complete() {
+				reports.add("complete");
+			}
+			public void wifiLost() {
+			}
+			public void wifiGot() {
+			}
+		};
+		net.sf.json.JSONObject refused = presigned("refused");
+		refused.put("url", refused.getString("url") + "x");
+		for (net.sf.json.JSONObject photo : Arrays.asList(presigned("gone"), refused, presigned("kept"))) {
+			tasks.appendPhotosToTask(groupId, photo, callbacks);
+		}
+		waitFor(() -> reports.contains("complete"));
+		assertEquals(Arrays.asList("gone.jpeg:2", "refused.jpeg:2", "kept.jpeg:0", "complete"), reports);
+		tasks.setToken("0");	// a session the server no longer takes
+		tasks.appendPhotosToTask(groupId, presigned("late"), callbacks);
+		waitFor(() -> reports.size() == 6);
+		assertEquals("late.jpeg:2", reports.get(4));
+		assertEquals(1, server());
+	}
+
+	/** A photo written on a full disk, or moved up once its file is gone, is not reported done. */
+	@Test
+	public void fullDiskAndGonePhotoAreNotDone() throws Exception {
+		FileOperator files = FileOperator.GetInstance(me);
+		File full = new File(files.getAccountPath(), "my_photo_groups/1/uploading/IMG_0_JZQ080.jpeg");
+		full.getParentFile().mkdirs();
+		Files.createSymbolicLink(full.toPath(), Paths.get("/dev/full"));
+		assertFalse(files.writePhoto("my_photo_groups/1/uploading", full.getName(), Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		assertFalse(files.moveUploadedPhotoToParentDir(new File(full.getParentFile(), "IMG_1_JZQ080.jpeg").getPath()));
+	}
+
+	/** A photo presigned for my group; its file and thumbnail are ready to upload unless it is the one "gone". */
+	private net.sf.json.JSONObject presigned(String name) throws Exception {
+		File file = new File(groupFolder(), "uploading/" + name + ".jpeg"), thumbnail = new File(file.getParentFile(), name + ".t.jpeg");
+		if (!"gone".equals(name)) {
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), jpeg(Color.RED, 40, 30));
+			Files.write(thumbnail.toPath(), jpeg(Color.RED, 10, 8));
+		}
+		return net.sf.json.JSONObject.fromObject(as("GetPresignedUrlRequest", "photo_group_id", groupId, "photo_for_presign", new JSONObject()
+				.put("photo_group_id", groupId).put("name", file.getPath()).put("thumbnail_name", thumbnail.getPath())).getJSONObject("photo").toString());
 	}
 
 	/** Opens the first DCIM folder. */

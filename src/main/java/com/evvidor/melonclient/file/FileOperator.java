@@ -41,8 +41,10 @@ public class FileOperator
 		if (fileOperator == null) {
 	         synchronized (FileOperator.class) {
 	        	 if (fileOperator == null) {
-	        		 fileOperator = new FileOperator();
-	        		 fileOperator.initEnv(account);
+	        		 // published only once its paths are set, since readers skip the lock
+	        		 FileOperator newOperator = new FileOperator();
+	        		 newOperator.initEnv(account);
+	        		 fileOperator = newOperator;
 	        	 }
 	         }
 		}
@@ -61,9 +63,10 @@ public class FileOperator
 
         synchronized (FileOperator.class) {
         	fileOperator = null;
-        	FileOperator.fileOperator = new FileOperator();
-        	FileOperator.fileOperator.initEnv(account);
-        	return FileOperator.fileOperator;
+        	FileOperator newOperator = new FileOperator();
+        	newOperator.initEnv(account);
+        	FileOperator.fileOperator = newOperator;
+        	return newOperator;
         }
 	}
 	
@@ -179,8 +182,8 @@ public class FileOperator
 					Log.e(LOG_TAG, "close file failed", e);
 					return false;
 				}
+        		success = true;
         	}
-        	success = true;
         } catch (FileNotFoundException e) {
         	Log.e(LOG_TAG, "compress bitmap failed", e);
         }
@@ -220,8 +223,8 @@ public class FileOperator
 					Log.e(LOG_TAG, "close file failed", e);
 					return false;
 				}
+        		success = true;
         	}
-        	success = true;
         } catch (FileNotFoundException e) {
         	Log.e(LOG_TAG, "compress bitmap failed", e);
         }
@@ -453,6 +456,10 @@ public class FileOperator
 			bm = BitmapFactory.decodeFile(fullFilePath);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "decode photo file failed", e);
+			return false;
+		}
+		if (null == bm) {
+			Log.e(LOG_TAG, "uploaded bitmap is null, fullFilePath=" + fullFilePath);
 			return false;
 		}
 		

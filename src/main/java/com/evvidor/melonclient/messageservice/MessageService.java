@@ -118,6 +118,7 @@ public class MessageService extends Service {
 		private volatile double mLongitude = 0;	// 经度
 		private volatile double mLatitude = 0;	// 纬度
 		private volatile double mAltitude = 0;	// 海拔
+		private LocationListener locationListener;	// removed when the service is destroyed
 		
 		public HeartbeatThread() {
 			getLocation();	
@@ -179,7 +180,7 @@ public class MessageService extends Service {
 
 			locationManager = (LocationManager) getSystemService(context);
 			String provider = LocationManager.NETWORK_PROVIDER;		
-			locationManager.requestLocationUpdates(provider, 0, 0, new LocationListener() {
+			locationManager.requestLocationUpdates(provider, 0, 0, locationListener = new LocationListener() {
 				
 				@Override
 				public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -356,7 +357,8 @@ public class MessageService extends Service {
 	    heartbeatThread.start();
 	    }
 	    
-		return super.onStartCommand(intent, flags, startId);
+		// A restart after the process was killed gets this intent again, not a null one.
+		return START_REDELIVER_INTENT;
 	}
 	
 	@Override
@@ -372,6 +374,7 @@ public class MessageService extends Service {
 		messageThread.interrupt();	// wakes it from its minute's sleep, so that it polls no more
 		if (heartbeatThread != null) {
 			heartbeatThread.isRunning = false;
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(heartbeatThread.locationListener);
 		}
 		
 		super.onDestroy();

@@ -69,8 +69,10 @@ public class MelonMetaData {
 			synchronized (MelonMetaData.class) {
 				if (metaData == null) {
 					Log.d(LOG_TAG, "init MelonMetaData, account=" + account);
-					metaData = new MelonMetaData(account);
-					metaData.updateMetaDataFromLocal(account, false);
+					// published only once the local metadata is loaded, since readers skip the lock
+					MelonMetaData newMetaData = new MelonMetaData(account);
+					newMetaData.updateMetaDataFromLocal(account, false);
+					metaData = newMetaData;
 				}
 			}
 		}
@@ -156,11 +158,11 @@ public class MelonMetaData {
 
 	public void updateMetaDataFromLocal(final String account, boolean needClean) {
 		Log.d(LOG_TAG, "begin updateMetaDataFromLocal");
-		metaData.readSettingsMeta(account);
+		readSettingsMeta(account);
 		// get my photo group config data from local
-		metaData.readMyPhotoGroupMeta(account, needClean);
+		readMyPhotoGroupMeta(account, needClean);
 		// get friends photo group config data from local
-		metaData.readFriendPhotoGroupMetaFromLocal(account, needClean);
+		readFriendPhotoGroupMetaFromLocal(account, needClean);
 		Log.d(LOG_TAG, "end updateMetaDataFromLocal");
 	}
 

@@ -33,7 +33,7 @@ public class ProfileOperator {
     }
 
     public void writerProfile(JSONObject jsonProfile) {
-        String phone = jsonProfile.getString("phone");
+        String phone = jsonProfile.optString("phone", null);
         if (phone == null) {
             return;
         }

@@ -448,13 +448,13 @@ public class IndexClient {
 	    					break;	
     					}
     				// Any other status, a body that is not JSON, or a missing "ret_code" all end
-    				// in the catch below, which only prints the stack trace. The caller's
-    				// callbacks are not called on that path.
+    				// in the catch below, which reports them as kUploadPhotosFailed.
     				default:
     					throw new Exception("MelonServer ListPraise return code isn't processsed");
     				}
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    callbacks.singleFileComplete(null, ErrorCode.kUploadPhotosFailed);
                 }
             }
 			
@@ -600,8 +600,8 @@ public class IndexClient {
 				            else {
 								String newPhotoStreamIdString = responseJSONObj.getString("photo_stream_id");
 					            // The server sends the id as a string. A value that is not a valid
-					            // long throws NumberFormatException, which is caught below, and
-					            // the callback is never reached. The id is stored before
+					            // long throws NumberFormatException, which is caught below and
+					            // reported as kNewPhotoStreamFailed. The id is stored before
 					            // complete() is called, so the callback can read it through
 					            // GetNewPhotoStreamId.
 					            newPhotoStreamId = Long.parseLong(newPhotoStreamIdString);
@@ -619,6 +619,7 @@ public class IndexClient {
 	            	}
 	            } catch (Exception e) {
 	                e.printStackTrace();
+	                callback.complete(ErrorCode.kNewPhotoStreamFailed);
 	            }
 	        }
 

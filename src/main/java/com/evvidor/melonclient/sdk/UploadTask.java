@@ -152,7 +152,8 @@ public class UploadTask {
 					
 					switch (statusCode) {
 					case 200: 
-						callbacks.singleFileComplete (curFile, 0);
+						// A registration the server refuses (nonzero ret_code) is reported as failed.
+						callbacks.singleFileComplete (curFile, JSONObject.fromObject(response).getInt("ret_code") == 0 ? 0 : 2);
 						++curUploadedPhotoNum;
 						++curUploadingPhotoIndex;
 						// Reset so the next photo starts with its thumbnail.
@@ -246,7 +247,7 @@ public class UploadTask {
 		Log.d(LOG_TAG, "registerCurFileToIndexServer, user_id=" + userID + ", photo_group_id=" + currentPhotoGroupID);
 	    HttpEntity se = null;
 		try {
-			se = new StringEntity(addPhotoRequest.toString());
+			se = new StringEntity(addPhotoRequest.toString(), "utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -333,6 +334,7 @@ public class UploadTask {
 				parentManager.deleteUploadTask(responseGroupID);
 			} else {
 				if (StatusCode.kUploadStatusPaused != curStatus) {
+					curStatus = StatusCode.kUploadStatusCurPhotoTransmitFailed;
 					startUpload();
 				}
 			}
@@ -349,6 +351,8 @@ public class UploadTask {
 			fin = new FileInputStream(imageFile);
 		} catch (FileNotFoundException e) {
 			Log.e(LOG_TAG, "transmitPhotoFileToCloud, file not found, fileName=" + fileName, e);
+			asyncHttpResponseHandler.sendFailureMessage(0, null, null, e);
+			asyncHttpResponseHandler.sendFinishMessage();
 			return false;
 		}
 	    byte[] data = new byte[fileLen];
@@ -359,6 +363,8 @@ public class UploadTask {
 			fin.close();
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "transmitPhotoFileToCloud, file input stream read failed", e);
+			asyncHttpResponseHandler.sendFailureMessage(0, null, null, e);
+			asyncHttpResponseHandler.sendFinishMessage();
 			return false;
 		}
 	    ByteArrayEntity byteArrayEntity = new ByteArrayEntity(data);

@@ -90,7 +90,7 @@ public class Settings {
 			settings = new Settings();
 			// Numeric ids and times are read with getString and then parsed, so they may arrive as
 			// JSON strings or numbers. A non-numeric value throws NumberFormatException, which
-			// this catch does not handle.
+			// also returns null.
 			if (jsonObj.has("user_id")) {
 				settings.setUserId(Long.parseLong(jsonObj.getString("user_id")));
 			}
@@ -122,6 +122,9 @@ public class Settings {
 			}
 		} catch (JSONException e) {
 			Log.e(LOG_TAG, "json exception", e);
+			settings = null;
+		} catch (NumberFormatException e) {
+			Log.e(LOG_TAG, "number format exception", e);
 			settings = null;
 		}
 		return settings;
