@@ -224,7 +224,7 @@ public class PhotoTest extends AppTestBase {
 		myGroup(1);
 		JSONObject photo = as("GetPhotoGroupRequest", "photo_group_id", Long.parseLong(groupId)).getJSONObject("photo_group")
 				.getJSONObject("photo_list").getJSONArray("photos").getJSONObject(0);
-		put(photo.getString("url"), java.util.Arrays.copyOf(jpeg(Color.RED, 400, 300), 20));
+		put(photo.getString("url"), Arrays.copyOf(jpeg(Color.RED, 400, 300), 20));
 		MyPhotoGroupOperatePage page = openMyGroup();
 		waitFor(() -> ShadowLog.getLogsForTag(MyPhotoGroupOperatePage.LOG_TAG).stream().anyMatch(log -> log.msg.startsWith("load image failed")));
 		assertTrue(shadowOf(page).clickMenuItem(1));

@@ -147,13 +147,14 @@ public class UploadTask {
 					String responseGroupID = null;
 					String curFile = null;
 				    String response = new String(responseBody);
-					responseGroupID = JSONObject.fromObject(response).getString("photo_group_id");
+					JSONObject responseJSONObj = JSONObject.fromObject(response);
+					responseGroupID = responseJSONObj.getString("photo_group_id");
 					curFile = uploadingPhotos.get(curUploadingPhotoIndex).getString("name");
 					
 					switch (statusCode) {
 					case 200: 
 						// A registration the server refuses (nonzero ret_code) is reported as failed.
-						callbacks.singleFileComplete (curFile, JSONObject.fromObject(response).getInt("ret_code") == 0 ? 0 : 2);
+						callbacks.singleFileComplete (curFile, responseJSONObj.getInt("ret_code") == 0 ? 0 : 2);
 						++curUploadedPhotoNum;
 						++curUploadingPhotoIndex;
 						// Reset so the next photo starts with its thumbnail.
