@@ -195,21 +195,21 @@ public class LoginClient {
 							.fromObject(new String(response));
 
 					int retCode = responseJSONObj.getInt("ret_code");				
-					if (retCode == ErrorCode.kSucess) {
+					if (retCode == MelonRetCode.kSuccess) {
 						curStatus = RequestStatusCode.kDone;
 						InitEnv(responseJSONObj);
 						callback.complete(retCode);
-					} else if (retCode == 2) {
+					} else if (retCode == MelonRetCode.kPhoneNotExist) {
 						callback.complete(ErrorCode.kPhoneNotExist);
-					} else if (retCode == 1) {
+					} else if (retCode == MelonRetCode.kPhoneAlreadyExist) {
 						callback.complete(ErrorCode.kPhoneAlreadyExist);
-					} else if (retCode == 4) {
+					} else if (retCode == MelonRetCode.kVerifyPasswordFailed) {
 						callback.complete(ErrorCode.kVerifyPasswordFailed);
-					} else if (retCode == 7) {
+					} else if (retCode == MelonRetCode.kVerifyCaptcheFailed) {
 						callback.complete(ErrorCode.kVerifyCapchaFailed);
-					} else if (retCode == 3) {
+					} else if (retCode == MelonRetCode.kAccountFreezed) {
 						callback.complete(ErrorCode.kAccountFreezed);
-					} else if (retCode == 5 || retCode == 6 || retCode == 8) {
+					} else if (retCode == MelonRetCode.kMysqlAccessError || retCode == MelonRetCode.kSendCaptcheFailed || retCode == MelonRetCode.kNotifyMelonServerFailed) {
 						callback.complete(ErrorCode.kServerUnReachable);
 					} else {
 						curStatus = RequestStatusCode.kFailed;
