@@ -63,7 +63,7 @@ class GetCaptchaButtonClickListener implements View.OnClickListener
     			Toast.makeText(curContext, R.string.captcha_sent_reminder, Toast.LENGTH_LONG).show();
     			timeCount.start();    			
     		}			
-    		else if (errorCode == 1)
+    		else if (errorCode == LoginClient.ErrorCode.kServerUnReachable)
     		{
 				getCaptchaButton.setClickable(true);
     			Toast.makeText(curContext, R.string.get_captcha_failed_reminder, Toast.LENGTH_LONG).show();

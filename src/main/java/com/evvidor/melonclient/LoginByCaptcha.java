@@ -83,7 +83,7 @@ public class LoginByCaptcha extends Activity {
 				LoginByCaptcha.this.startActivity(intent);
 				
 				appManager.finishActivity(LoginByCaptcha.this);
-			} else if (error_code == 4) {
+			} else if (error_code == LoginClient.ErrorCode.kPhoneNotExist) {
 				new AlertDialog.Builder(LoginByCaptcha.this)
 						.setIcon(
 								getResources().getDrawable(
@@ -91,7 +91,7 @@ public class LoginByCaptcha extends Activity {
 						.setTitle(R.string.login_failed_tile)
 						.setMessage(R.string.account_not_existed_reminder)
 						.create().show();
-			} else if (error_code == 5) {
+			} else if (error_code == LoginClient.ErrorCode.kVerifyPasswordFailed) {
 				new AlertDialog.Builder(LoginByCaptcha.this)
 						.setIcon(
 								getResources().getDrawable(
@@ -99,7 +99,7 @@ public class LoginByCaptcha extends Activity {
 						.setTitle(R.string.login_failed_tile)
 						.setMessage(R.string.password_error_reminder).create()
 						.show();
-			} else if (error_code == 6) {
+			} else if (error_code == LoginClient.ErrorCode.kAccountFreezed) {
 				new AlertDialog.Builder(LoginByCaptcha.this)
 						.setIcon(
 								LoginByCaptcha.this.getResources().getDrawable(

@@ -219,19 +219,19 @@ public class Logining extends Activity {
 			} else {
 				Log.e(LOG_TAG, "user login failed, error_code=" + error_code);
 				int errorMsgId = R.string.system_error_reminder;
-				if (error_code == 4) {
+				if (error_code == LoginClient.ErrorCode.kPhoneNotExist) {
 					errorMsgId = R.string.account_not_existed_reminder;
-				} else if (error_code == 5) {
+				} else if (error_code == LoginClient.ErrorCode.kVerifyPasswordFailed) {
 					errorMsgId = R.string.password_error_reminder;
-				} else if (error_code == 6) {
+				} else if (error_code == LoginClient.ErrorCode.kAccountFreezed) {
 					errorMsgId = R.string.acount_freezed_reminder;
-				} else if (error_code == 7) {
+				} else if (error_code == LoginClient.ErrorCode.kVerifyCapchaFailed) {
 					errorMsgId = R.string.captcha_error_reminder;
-				} else if (error_code == 1) {
+				} else if (error_code == LoginClient.ErrorCode.kServerUnReachable) {
 					errorMsgId = R.string.service_unreachable_reminder;
-				} else if (error_code == 2) {
+				} else if (error_code == LoginClient.ErrorCode.kInvalidRequest) {
 					errorMsgId = R.string.invalid_request_reminder;
-				} else if (error_code == 3) {
+				} else if (error_code == LoginClient.ErrorCode.kPhoneAlreadyExist) {
 					errorMsgId = R.string.acount_existed_reminder;
 				}
 

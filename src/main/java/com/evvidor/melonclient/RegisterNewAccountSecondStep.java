@@ -199,7 +199,7 @@ public class RegisterNewAccountSecondStep extends AvatarActivity {
                 Log.i(LOG_TAG, "second step will be finished, third step will begin...");
                 appManager.finishActivity(RegisterNewAccountSecondStep.this);
 
-            } else if (ret == 1) // net work error
+            } else if (ret == LoginClient.ErrorCode.kServerUnReachable) // net work error
             {
                 new AlertDialog.Builder(RegisterNewAccountSecondStep.this)
                         .setIcon(getResources().getDrawable(R.drawable.login_error_icon))
@@ -235,12 +235,12 @@ public class RegisterNewAccountSecondStep extends AvatarActivity {
                 startActivity(intent);
 
                 appManager.finishActivity(RegisterNewAccountSecondStep.this);
-            } else if (ret == 3) {
+            } else if (ret == LoginClient.ErrorCode.kPhoneAlreadyExist) {
                 new AlertDialog.Builder(RegisterNewAccountSecondStep.this)
                         .setIcon(getResources().getDrawable(R.drawable.login_error_icon))
                         .setTitle(R.string.register_failed_title).setMessage(R.string.account_has_existed_reminder)
                         .create().show();
-            } else if (ret == 7) {
+            } else if (ret == LoginClient.ErrorCode.kVerifyCapchaFailed) {
                 new AlertDialog.Builder(RegisterNewAccountSecondStep.this)
                         .setIcon(getResources().getDrawable(R.drawable.login_error_icon))
                         .setTitle(R.string.register_failed_title).setMessage(R.string.captcha_check_failed_reminder)

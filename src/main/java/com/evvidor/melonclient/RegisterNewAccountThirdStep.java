@@ -166,12 +166,12 @@ public class RegisterNewAccountThirdStep extends AvatarActivity{
 				appManager.finishActivity(RegisterNewAccountThirdStep.this);
 			}
 			
-			else if(error_code==3){
+			else if(error_code==LoginClient.ErrorCode.kPhoneAlreadyExist){
 				// 手机号已注册
 				new AlertDialog.Builder(RegisterNewAccountThirdStep.this).setIcon(getResources().getDrawable(R.drawable.login_error_icon)).setTitle(R.string.register_failed_title)
 				.setMessage(R.string.phone_has_registered_reminder).create().show();
 				
-			}else if(error_code==7){
+			}else if(error_code==LoginClient.ErrorCode.kVerifyCapchaFailed){
 				// 验证码错误
 				new AlertDialog.Builder(RegisterNewAccountThirdStep.this).setIcon(getResources().getDrawable(R.drawable.login_error_icon)).setTitle(R.string.register_failed_title)
 				.setMessage(R.string.captcha_error_reminder).create().show();

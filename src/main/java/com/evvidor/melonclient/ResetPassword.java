@@ -162,12 +162,12 @@ public class ResetPassword extends Activity {
 		
 				// 重设密码成功，关闭Activity
 				appManager.finishActivity(ResetPassword.this);
-			} else if(errorCode == 7){
+			} else if(errorCode == LoginClient.ErrorCode.kVerifyCapchaFailed){
 				// 验证码错误
 				Log.e(LOG_TAG, "reset password failed, error_code="+errorCode);
 				new AlertDialog.Builder(ResetPassword.this).setIcon(getResources().getDrawable(R.drawable.login_error_icon)).setTitle(R.string.reset_password_failed_title)
 				.setMessage(R.string.captcha_error_reminder).create().show();
-			}else if (errorCode == 4) {
+			}else if (errorCode == LoginClient.ErrorCode.kPhoneNotExist) {
 				// 手机号未注册
 				Log.e(LOG_TAG, "reset password failed, error_code="+errorCode);
 				new AlertDialog.Builder(ResetPassword.this).setIcon(getResources().getDrawable(R.drawable.login_error_icon)).setTitle(R.string.reset_password_failed_title)
