@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 
 import com.evvidor.melonclient.app.AppConfig;
 import com.evvidor.melonclient.app.AppManager;
+import com.evvidor.melonclient.constant.Constant;
 import com.evvidor.melonclient.file.FileOperator;
 import com.evvidor.melonclient.metainfo.MelonMetaData;
 import com.evvidor.melonclient.profile.UpdateProfileTask;
@@ -187,7 +188,7 @@ public class Logining extends Activity {
 
 						// 定时更新Profile
 						UpdateProfileTask task = UpdateProfileTask.getInstance();
-						task.start(account, 600);
+						task.start(account, Constant.UPDATE_PROFILE_INTERVAL_IN_SECS);
 
 						// 页面跳转
 						Intent intent = new Intent();
