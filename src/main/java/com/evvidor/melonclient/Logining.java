@@ -165,8 +165,6 @@ public class Logining extends Activity {
 						if (melonMetaData.getSettings() != null) {
 							String iconStr = melonMetaData.getSettings().getIcon();
 							Log.e(LOG_TAG, "iconBytes.length=" + iconStr.length());
-							BitmapFactory.Options opts = new BitmapFactory.Options();
-							opts.inJustDecodeBounds = true;
 							byte[] avatarBytes = Base64.decode(iconStr, Base64.DEFAULT);
 							if (avatarBytes.length > 0) {
 								FileOperator.GetInstance(account).writeFile("", "avatar", avatarBytes);
