@@ -37,16 +37,16 @@ public class Utils {
     private static String MELON_PUBLIC_ACCOUNT_NICK_NAME = "Melon";
 
     public static void displayAvatar(Context context, String account, ImageView imageView) {
-        String tag = AppConfig.getAccountName(context);
-        ProfileOperator profileOperator = new ProfileOperator(tag);
+        String myAccount = AppConfig.getAccountName(context);
+        ProfileOperator profileOperator = new ProfileOperator(myAccount);
         String avatarFileName = profileOperator.getAvatarFileName(account);
         String imageUrl = String.format("file://%s", avatarFileName);
         ImageLoader.getInstance().displayImage(imageUrl, imageView, getOptions());
     }
 
     public static String getUserName(Context context, String account) {
-        String tag = AppConfig.getAccountName(context);
-        ProfileOperator profileOperator = new ProfileOperator(tag);
+        String myAccount = AppConfig.getAccountName(context);
+        ProfileOperator profileOperator = new ProfileOperator(myAccount);
         UserProfile profile = profileOperator.readProfile(account);
         // With no profile or nickname, the account itself is returned. The one exception is the
         // public account, which gets its fixed nickname.
