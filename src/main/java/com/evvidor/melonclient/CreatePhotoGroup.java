@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.evvidor.melonclient.app.AppConfig;
 import com.evvidor.melonclient.app.AppManager;
+import com.evvidor.melonclient.constant.Constant;
 import com.evvidor.melonclient.contacts.FriendGroupDetail;
 import com.evvidor.melonclient.contacts.Person;
 import com.evvidor.melonclient.metainfo.MelonMetaData;
@@ -268,7 +269,7 @@ public class CreatePhotoGroup extends Activity
     {
         long myPhotoGroupTotalSize = mMetaData.getMyPhotoGroupTotalSize();
         // total size of the user's photo groups is limited to 4 GiB
-    	if (myPhotoGroupTotalSize <= 4294967296L)
+    	if (myPhotoGroupTotalSize <= Constant.MY_PHOTO_GROUP_MAX_TATAL_SIZE)
 		{
 	    	Map<String, Object> map = new HashMap<String, Object>();
 	     	map.put("Melon-Proto", "NewPhotoGroupRequest");		     	
@@ -327,7 +328,7 @@ public class CreatePhotoGroup extends Activity
 		else
 		{
 			Log.d(LOG_TAG, "myPhotoGroupTotalSize=" + myPhotoGroupTotalSize +
-					", MY_PHOTO_GROUP_MAX_TATAL_SIZE=" + 4294967296L);
+					", MY_PHOTO_GROUP_MAX_TATAL_SIZE=" + Constant.MY_PHOTO_GROUP_MAX_TATAL_SIZE);
 			new AlertDialog.Builder(this) //
 			.setIcon(getResources().getDrawable(R.drawable.login_error_icon)) //
 			.setTitle(R.string.my_photo_group_total_size_overload) //
