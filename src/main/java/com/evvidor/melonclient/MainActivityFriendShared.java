@@ -601,7 +601,7 @@ public class MainActivityFriendShared extends ListActivity {
 		// Only result code 0, which equals Activity.RESULT_CANCELED, applies an update. The caller
 		// must finish with that code and include both extras.
 		switch (resultCode) {
-		case 0:
+		case RESULT_CANCELED:
 			if (data != null) {
 				updatedPhotoGroupItem = (PhotoGroupItem) data.getSerializableExtra("PhotoGroupItem");
 				photoGroupItemNo =  data.getIntExtra("photoGroupItemNo", -1);

@@ -300,7 +300,7 @@ public class MainActivityMyShared extends ListActivity {
 		// update that has at least one group.
 		if (myPhotoOverviewAdapter == null)
 			myPhotoOverviewAdapter = new MyPhotoOverviewAdapter(this,
-				myPhotoGroups, 0);
+				myPhotoGroups, SHOW_MY_PHOTO_GROUP_DETAIL_REQUEST_CODE);
 		if (!myPhotoGroups.isEmpty()) {
 			Log.d(LOG_TAG,
 					"set myPhotoOverviewAdapter = new MyPhotoOverviewAdapter(this, myPhotoGroups);");
@@ -335,7 +335,7 @@ public class MainActivityMyShared extends ListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		case SHOW_MY_PHOTO_GROUP_DETAIL_REQUEST_CODE:
+		case RESULT_CANCELED:
 			if (data != null) {
 				PhotoGroupItem updatedPhotoGroupItem = (PhotoGroupItem) data
 						.getSerializableExtra("PhotoGroupItem");
