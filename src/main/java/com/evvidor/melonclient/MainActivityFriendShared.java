@@ -110,7 +110,7 @@ public class MainActivityFriendShared extends ListActivity {
     	Iterator<Long> localIter = localIds.iterator();
     	Long id;
     	while (localIter.hasNext()) {
-    		id = (Long)localIter.next();
+    		id = localIter.next();
     		if (metaIds.contains(id))
     			localExistedIds.add(id);
     		else
@@ -135,7 +135,7 @@ public class MainActivityFriendShared extends ListActivity {
     	Long id;
     	this.debugTreeSet("localIds", localIds);
     	while (metaIter.hasNext()) {
-    		id = (Long)metaIter.next();
+    		id = metaIter.next();
     		if (localIds.contains(id)) {
     			Log.d(LOG_TAG, "x=" + id + ", metaDownloadedIds");
     			metaDownloadedIds.add(id);

@@ -144,7 +144,7 @@ public class MyPhotoGroupOperatePage extends Activity {
         		Iterator<String> iter = imageName2Url.keySet().iterator();
         		
         		while (iter.hasNext()) {
-        			String loadImageName = (String)iter.next(); 
+        			String loadImageName = iter.next(); 
         			
         			String loadImageUrl = imageName2Url.get(loadImageName);
         			

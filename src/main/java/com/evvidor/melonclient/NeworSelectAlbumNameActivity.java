@@ -139,7 +139,6 @@ public class NeworSelectAlbumNameActivity extends Activity implements RadioGroup
 
 		public void getMyPhotoStreamListName(JSONObject myPhotoStreamListJsonObj) {
 
-			List<String> myPhotoStreamListName = new LinkedList<String>();
 			nameIdHashMap.clear();
 
 			JSONArray streams = myPhotoStreamListJsonObj.getJSONArray("streams");
