@@ -31,7 +31,7 @@ import net.sf.json.JSONObject;
 public class SharedFriendsInfoActivity extends Activity
 {
 	private final static String LOG_TAG = SharedFriendsInfoActivity.class.getSimpleName();
-	protected final static int SHARED_PERSON_FINAL_RESULT_CODE = 1;
+	protected final static int SHARED_PERSON_FINAL_REQUEST_CODE = 1;
 	
 	private PhotoGroupItem photoGroupItem;
 	private List<PhotoGroupItem.PhoneItem> phones;
@@ -120,14 +120,14 @@ public class SharedFriendsInfoActivity extends Activity
 	{
 		Intent intent = new Intent(this, FriendGroupDetail.class);
 		intent.putParcelableArrayListExtra("currentSharedPerson", currentSharedPerson);
-		startActivityForResult(intent, SHARED_PERSON_FINAL_RESULT_CODE);
+		startActivityForResult(intent, SHARED_PERSON_FINAL_REQUEST_CODE);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == SHARED_PERSON_FINAL_RESULT_CODE)
+		if (resultCode == RESULT_OK && requestCode == SHARED_PERSON_FINAL_REQUEST_CODE)
 		{
 			ArrayList<Person> selectedPerson = data.getParcelableArrayListExtra("selectedPerson");
 			if(selectedPerson != null && !selectedPerson.isEmpty())
@@ -164,9 +164,9 @@ public class SharedFriendsInfoActivity extends Activity
 	 */
 	private void CreateMenu(Menu menu) 
 	{
-		MenuItem mSearch = menu.add(0, 0, 0, R.string.finish_text);
+		MenuItem mFinish = menu.add(0, 0, 0, R.string.finish_text);
 		{
-			mSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
+			mFinish.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
 					| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 	}

@@ -65,9 +65,9 @@ public class SuggestionFeedback extends Activity
     
     private void CreateMenu(Menu menu) 
 	{
-		MenuItem mSearch = menu.add(0, 0, 0, R.string.submit_text);
+		MenuItem mSubmit = menu.add(0, 0, 0, R.string.submit_text);
 		{
-			mSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
+			mSubmit.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
 					| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 	}
