@@ -436,8 +436,8 @@ public class MyPhotoGroupOperatePage extends Activity {
             JSONObject jsonObject = JSONObject.fromObject(map); 
             // The file names are carried to the callback so that local copies are removed only
             // after the server accepts the delete.
-            DeletePhotoCallback loginCallback = new DeletePhotoCallback(photoGroupId, fileNames);
-            indexClient.DeletePhotoWithCallback(jsonObject, loginCallback);			
+            DeletePhotoCallback callback = new DeletePhotoCallback(photoGroupId, fileNames);
+            indexClient.DeletePhotoWithCallback(jsonObject, callback);			
 		}
 		else {
 			new AlertDialog.Builder(MyPhotoGroupOperatePage.this)
@@ -543,8 +543,8 @@ public class MyPhotoGroupOperatePage extends Activity {
         map.put("user_id", loginClient.getUserId());
         map.put("token", loginClient.getCredential());        
         JSONObject jsonObject = JSONObject.fromObject(map);
-        DeletePhotoGroupCallback loginCallback = new DeletePhotoGroupCallback(photoGroupId);
-        indexClient.DeletePhotoGroupWithCallback(jsonObject, loginCallback);	
+        DeletePhotoGroupCallback callback = new DeletePhotoGroupCallback(photoGroupId);
+        indexClient.DeletePhotoGroupWithCallback(jsonObject, callback);	
 	}
 
 	private void ModifySharedPermissions() 
@@ -561,14 +561,14 @@ public class MyPhotoGroupOperatePage extends Activity {
 	
 	private class MyImageLoadingListener implements ImageLoadingListener {
 		private final String imageFolder;
-		private final String imageFullPath;
+		private final String imageName;
 		/**
 		 * The name given here is already a bare file name, so the later substring returns it
 		 * unchanged.
 		 */
 		MyImageLoadingListener(String folder, String name) {
 			imageFolder = folder;
-			imageFullPath = name;
+			imageName = name;
 		}
 		@Override
 		public void onLoadingStarted(String imageUri, View view) {
@@ -586,8 +586,8 @@ public class MyPhotoGroupOperatePage extends Activity {
 		@Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			// save bitmap to file
-			String imageFileName = imageFullPath.substring(imageFullPath.lastIndexOf("/") + 1);
-			Log.i(LOG_TAG, "load image completed, url:" + imageUri + ", imageFolder=" + imageFolder + ", imageName=" + imageFullPath + ", imageFileName=" + imageFileName);
+			String imageFileName = imageName.substring(imageName.lastIndexOf("/") + 1);
+			Log.i(LOG_TAG, "load image completed, url:" + imageUri + ", imageFolder=" + imageFolder + ", imageName=" + imageName + ", imageFileName=" + imageFileName);
 			
 			// Each bitmap is written under its remote file name, so onCreate will find it locally
 			// next time.
