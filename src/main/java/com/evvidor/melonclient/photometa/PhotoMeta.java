@@ -637,7 +637,7 @@ public class PhotoMeta implements Serializable {
 						&& !json_obj.isNull("FocalLenIn35mmFilm")) {
 					int FocalLenIn35mmFilm = json_obj
 							.getInt("FocalLenIn35mmFilm");
-					exif.setLocalLenIn35mmFilm(FocalLenIn35mmFilm);
+					exif.setFocalLenIn35mmFilm(FocalLenIn35mmFilm);
 				}
 
 				if (json_obj.has("ColorSpace")
@@ -666,7 +666,7 @@ public class PhotoMeta implements Serializable {
 				if (json_obj.has("FocalLength")
 						&& !json_obj.isNull("FocalLength")) {
 					double FocalLength = json_obj.getDouble("FocalLength");
-					exif.setLocalLength(FocalLength);
+					exif.setFocalLength(FocalLength);
 				}
 
 				if (json_obj.has("ShutterSpeedValue")
@@ -841,11 +841,11 @@ public class PhotoMeta implements Serializable {
 			return this.brightnessValue;
 		}
 
-		public void setLocalLenIn35mmFilm(int FocalLenIn35mmFilm) {
+		public void setFocalLenIn35mmFilm(int FocalLenIn35mmFilm) {
 			this.focalLenIn35mmFilm = FocalLenIn35mmFilm;
 		}
 
-		public int getLocalLenIn35mmFilm() {
+		public int getFocalLenIn35mmFilm() {
 			return this.focalLenIn35mmFilm;
 		}
 
@@ -881,11 +881,11 @@ public class PhotoMeta implements Serializable {
 			return this.resolutionUnit;
 		}
 
-		public void setLocalLength(double FocalLength) {
+		public void setFocalLength(double FocalLength) {
 			this.focalLength = FocalLength;
 		}
 
-		public double getLocalLength() {
+		public double getFocalLength() {
 			return this.focalLength;
 		}
 
@@ -921,8 +921,8 @@ public class PhotoMeta implements Serializable {
 			return this.pixelYDimension;
 		}
 
-		public void setApertureValue(double VApertureValue) {
-			this.apertureValue = VApertureValue;
+		public void setApertureValue(double ApertureValue) {
+			this.apertureValue = ApertureValue;
 		}
 
 		public double getApertureValue() {
@@ -1033,8 +1033,8 @@ public class PhotoMeta implements Serializable {
 			return this.model;
 		}
 
-		public void setLensModel(String LenOdel) {
-			this.lensModel = LenOdel;
+		public void setLensModel(String LensModel) {
+			this.lensModel = LensModel;
 		}
 
 		public String getLensModel() {
