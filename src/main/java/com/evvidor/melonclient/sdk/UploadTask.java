@@ -154,7 +154,7 @@ public class UploadTask {
 					switch (statusCode) {
 					case 200: 
 						// A registration the server refuses (nonzero ret_code) is reported as failed.
-						callbacks.singleFileComplete (curFile, responseJSONObj.getInt("ret_code") == 0 ? 0 : 2);
+						callbacks.singleFileComplete (curFile, responseJSONObj.getInt("ret_code") == 0 ? IndexClient.ErrorCode.kSuccess : IndexClient.ErrorCode.kInvalidRequest);
 						++curUploadedPhotoNum;
 						++curUploadingPhotoIndex;
 						// Reset so the next photo starts with its thumbnail.
@@ -178,7 +178,7 @@ public class UploadTask {
 					    Log.e(LOG_TAG, "registerCurFileToIndexServer onSuccess, invalid request");
 					    // Index and thumbnail flag stay unchanged, so startUpload sends the same
 					    // full photo again and registers it again instead of moving on.
-					    callbacks.singleFileComplete (curFile, 2);
+					    callbacks.singleFileComplete (curFile, IndexClient.ErrorCode.kInvalidRequest);
 					    if (StatusCode.kUploadStatusPaused != curStatus) {
 							startUpload();
 						}
@@ -206,9 +206,9 @@ public class UploadTask {
 				
 				Log.e(LOG_TAG, "registerCurFileToIndexServer onFailure, invalid request" + ", curFile=" + curFile + ", responseGroupID=" + responseGroupID);
 			    
-				callbacks.singleFileComplete (curFile, 2);
+				callbacks.singleFileComplete (curFile, IndexClient.ErrorCode.kInvalidRequest);
 				// A failed photo is counted as well, so curUploadedPhotoNum counts finished photos
-				// whatever their outcome. Code 2 reports failure, 0 success.
+				// whatever their outcome. kInvalidRequest reports failure, kSuccess success.
 				++curUploadedPhotoNum;
 				++curUploadingPhotoIndex;
 				isCurThumbnailPhotoCompleted = false;
@@ -323,7 +323,7 @@ public class UploadTask {
 			responseGroupID = curPhoto.getString("photo_group_id");
 			
 			Log.e(LOG_TAG, "transmitPhotoFileToCloud onFailure, invalid request", error);
-			callbacks.singleFileComplete (curFile, 2);
+			callbacks.singleFileComplete (curFile, IndexClient.ErrorCode.kInvalidRequest);
 			++curUploadedPhotoNum;
 			++curUploadingPhotoIndex;
 			isCurThumbnailPhotoCompleted = false;
