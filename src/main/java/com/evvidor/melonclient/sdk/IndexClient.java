@@ -358,12 +358,12 @@ public class IndexClient {
 	}
 	
 	/**
-	 * A failed per-file result arrives in singleFileComplete with a null photoGroupID and a
+	 * A failed per-file result arrives in singleFileComplete with a null fileName and a
 	 * nonzero ErrorCode.
 	 */
 	public interface UploadCallbacks {
-		void onProgress(int fileCount, int fileIndex, String fileName, int bytesWritten, int totalSize);
-		void singleFileComplete(String photoGroupID, int retCode);
+		void onProgress(int fileCount, int fileIndex, String fileName, int totalSize, int bytesWritten);
+		void singleFileComplete(String fileName, int errorCode);
 		void complete();
 		void wifiLost();
 		void wifiGot();
