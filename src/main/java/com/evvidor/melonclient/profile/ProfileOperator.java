@@ -32,7 +32,7 @@ public class ProfileOperator {
         return UserProfile.parseFromFile(fileOperator, profileFileName);
     }
 
-    public void writerProfile(JSONObject jsonProfile) {
+    public void writeProfile(JSONObject jsonProfile) {
         String phone = jsonProfile.optString("phone", null);
         if (phone == null) {
             return;
@@ -74,12 +74,12 @@ public class ProfileOperator {
         String dir = getProfileFolderName(phone);
         String tempProfileFileName = USER_PROFILE_FILE_NAME + ".tmp";
         String profileFileName = dir + File.separator + USER_PROFILE_FILE_NAME;
-        String tempProfileFileaName = dir + File.separator + tempProfileFileName;
+        String tempProfilePath = dir + File.separator + tempProfileFileName;
 
         // Written to a ".tmp" file and renamed over profile.json only after the write succeeds, so
         // a failed write keeps the previous profile.
         if (fileOperator.writeFile(dir, tempProfileFileName, profile.toString())) {
-            fileOperator.rename(tempProfileFileaName, profileFileName);
+            fileOperator.rename(tempProfilePath, profileFileName);
         } else {
             Log.e(LOG_TAG, "write basic profile to file failed, phone=" + phone);
         }
@@ -89,10 +89,10 @@ public class ProfileOperator {
         String dir = getProfileFolderName(phone);
         String tempAvatarFileName = AVATAR_FILE_NAME + ".tmp";
         String avatarFileName = dir + File.separator + AVATAR_FILE_NAME;
-        String tempAvatarFileName2 = dir + File.separator + tempAvatarFileName;
+        String tempAvatarPath = dir + File.separator + tempAvatarFileName;
 
         if (fileOperator.writeFile(dir, tempAvatarFileName, iconData)) {
-            fileOperator.rename(tempAvatarFileName2, avatarFileName);
+            fileOperator.rename(tempAvatarPath, avatarFileName);
         } else {
             Log.e(LOG_TAG, "write avatar to file failed, phone=" + phone);
         }

@@ -120,9 +120,9 @@ public class UpdateProfileTask implements Runnable {
                 case 0:
                     JSONObject selfProfile = indexClient.GetCurSelfProfileJsonObj();
                     Log.d(LOG_TAG, "GetSelfProfileCallback, JsonSelfProfile=" + selfProfile.toString());
-                    // Saved before the address book is read. writerProfile alters only the "icon"
+                    // Saved before the address book is read. writeProfile alters only the "icon"
                     // entry, so "address_book" is still intact.
-                    profileOperator.writerProfile(selfProfile);
+                    profileOperator.writeProfile(selfProfile);
                     JSONObject jsonAddressBook = selfProfile.getJSONObject("address_book");
                     List<String> phones = new ArrayList<String>();
                     JSONArray jsonAddressBookItems = jsonAddressBook.getJSONArray("items");
@@ -147,8 +147,8 @@ public class UpdateProfileTask implements Runnable {
                     JSONArray jsonFriendProfiles = jsonFriendProfileList.getJSONArray("profiles");
                     for (int i = 0; i < jsonFriendProfiles.size(); i++) {
                         // Each friend is saved on its own. An entry with an unusable phone is
-                        // logged and skipped inside writerProfile.
-                        profileOperator.writerProfile(jsonFriendProfiles.getJSONObject(i));
+                        // logged and skipped inside writeProfile.
+                        profileOperator.writeProfile(jsonFriendProfiles.getJSONObject(i));
                     }
                     break;
             }
