@@ -194,7 +194,7 @@ public class Settings {
 	}
 	
 	public long
-	getUesrId() {
+	getUserId() {
 		return this.userId;
 	}
 	
@@ -204,7 +204,7 @@ public class Settings {
 	}
 	
 	public String
-	getUesrPwd() {
+	getUserPwd() {
 		return this.userPwd;
 	}
 	
