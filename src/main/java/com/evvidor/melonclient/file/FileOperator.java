@@ -478,15 +478,14 @@ public class FileOperator
         }
         
     	// delete old photo
-		String oldFileName = fileName;
     	Log.d(LOG_TAG, "moveUploadedPhotoToParentDir, delete file, fullDirPath="+fullUploadingDirPath);
     	String uploadingDir = "my_photo_groups" + File.separator 
     		+ parentDir + File.separator + dir;
-    	Log.d(LOG_TAG, "delete file, uploadingDir="+uploadingDir+", fileName="+oldFileName);
-        success = deleteFile(uploadingDir, oldFileName);
+    	Log.d(LOG_TAG, "delete file, uploadingDir="+uploadingDir+", fileName="+fileName);
+        success = deleteFile(uploadingDir, fileName);
         if (!success) {
         	Log.e(LOG_TAG, "moveUploadedPhotoToParentDir deleteFile failed, "
-        		+ "fileName=" + oldFileName);
+        		+ "fileName=" + fileName);
         	return false;
         }
         
