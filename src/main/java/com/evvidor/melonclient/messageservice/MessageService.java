@@ -477,7 +477,7 @@ public class MessageService extends Service {
 		@Override
 		public void complete(int error_code) {
 			switch(error_code) {
-				case 0:
+				case MelonMetaData.GetMetaDataErrorCode.kSuccess:
 					mMetaData.updateMetaDataFromLocal(account, false);
 					
 					PhotoGroupItem photoGroupItem = mMetaData.GetFriendsPhotoGroupMap().get(photoGroupId);
@@ -514,7 +514,7 @@ public class MessageService extends Service {
 						clearRemotePushMessage(msgId);
 					}
 					break;
-				case 1:
+				case MelonMetaData.GetMetaDataErrorCode.kFail:
 					Log.e(LOG_TAG, "update friends shared finished, ReadFriendsPhotoGroupMeta failed");
 					break;
 				default:
@@ -575,7 +575,7 @@ public class MessageService extends Service {
 		@Override
 		public void complete(int error_code) {
 			switch(error_code) {
-				case 0:
+				case MelonMetaData.GetMetaDataErrorCode.kSuccess:
 					mMetaData.updateMetaDataFromLocal(account, false);
 					
 					PhotoGroupItem photoGroupItem = mMetaData.GetFriendsPhotoGroupMap().get(photoGroupId);
@@ -610,7 +610,7 @@ public class MessageService extends Service {
 						clearRemotePushMessage(msgId);
 					}
 					break;
-				case 1:
+				case MelonMetaData.GetMetaDataErrorCode.kFail:
 					Log.e(LOG_TAG, "update friends shared finished, ReadFriendsPhotoGroupMeta failed");
 					break;
 				default:
@@ -665,7 +665,7 @@ public class MessageService extends Service {
 		@Override
 		public void complete(int error_code) {
 			switch(error_code) {
-				case 0:
+				case MelonMetaData.GetMetaDataErrorCode.kSuccess:
 					mMetaData.updateMetaDataFromLocal(account, false);
 					
 					PhotoGroupItem photoGroupItem = mMetaData.GetMyPhotoGroupMap().get(photoGroupId);
@@ -701,7 +701,7 @@ public class MessageService extends Service {
 						clearRemotePushMessage(msgId);
 					}
 					break;
-				case 1:
+				case MelonMetaData.GetMetaDataErrorCode.kFail:
 					Log.e(LOG_TAG, "update my shared finished, ReadMyPhotoGroupMeta failed");
 					break;
 				default:
@@ -757,7 +757,7 @@ public class MessageService extends Service {
 		@Override
 		public void complete(int error_code) {
 			switch(error_code) {
-				case 0:
+				case MelonMetaData.GetMetaDataErrorCode.kSuccess:
 					mMetaData.updateMetaDataFromLocal(account, false);
 					
 					PhotoGroupItem photoGroupItem = mMetaData.GetMyPhotoGroupMap().get(photoGroupId);
@@ -793,7 +793,7 @@ public class MessageService extends Service {
 						clearRemotePushMessage(msgId);
 					}
 					break;
-				case 1:
+				case MelonMetaData.GetMetaDataErrorCode.kFail:
 					Log.e(LOG_TAG, "update my shared finished, ReadMyPhotoGroupMeta failed");
 					break;
 				default:
