@@ -220,7 +220,7 @@ public class BlackList extends ShowSelectedContactsActivity {
         @Override
         public void complete(int ret_code) {
             switch (ret_code) {
-            case 0:
+            case IndexClient.ErrorCode.kSuccess:
                 // 首先读取
                 selfProfileJsonObj = indexClient.GetCurSelfProfileJsonObj();
                 getBlackListFromSelfProfile(selfProfileJsonObj);
@@ -244,7 +244,7 @@ public class BlackList extends ShowSelectedContactsActivity {
         @Override
         public void complete(int ret_code) {
             switch (ret_code) {
-                case 0:
+                case IndexClient.ErrorCode.kSuccess:
                     //获取新的black_phone_list
                     JSONObject blackPhoneListJsonObj = selfProfileJsonObj.getJSONObject("black_phone_list");
                     //将新的black_phone_list写入本地文件

@@ -72,7 +72,7 @@ public class ImgsUploadProgressAdapter extends BaseAdapter
         {
             Context context = gridView.getContext();
 
-            if (err == 26)
+            if (err == IndexClient.ErrorCode.kUploadPhotosFailed)
             {
                 Log.e(LOG_TAG, "singleFileComplete, upload photo failed, curPhotoFileName=" + curPhotoFileName);
 
@@ -80,7 +80,7 @@ public class ImgsUploadProgressAdapter extends BaseAdapter
                         .setTitle("上传照片").setMessage("获取上传照片签证失败").create();
                 SingleUploaddialog.show();
             }
-            else if (err == 2)
+            else if (err == IndexClient.ErrorCode.kInvalidRequest)
             {
                 Log.e(LOG_TAG, "singleFileComplete, upload photo invalid request, curPhotoFileName=" + curPhotoFileName);
 
@@ -88,7 +88,7 @@ public class ImgsUploadProgressAdapter extends BaseAdapter
                         .setTitle("上传照片").setMessage("上传照片失败").create();
                 SingleUploaddialog.show();
             }
-            else if (err == 1)
+            else if (err == IndexClient.ErrorCode.kServerUnReachable)
             {
                 Log.e(LOG_TAG, "singleFileComplete, upload photo server unreachable, curPhotoFileName=" + curPhotoFileName);
 
