@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 
 import com.evvidor.melonclient.app.AppConfig;
 import com.evvidor.melonclient.app.AppManager;
+import com.evvidor.melonclient.constant.Constant;
 import com.evvidor.melonclient.file.FileOperator;
 import com.evvidor.melonclient.selectmorepictures.FileTraversal;
 import com.evvidor.melonclient.selectmorepictures.FileUtil;
@@ -206,8 +207,7 @@ public class ImgsActivity extends Activity {
 				choseButton.setText("已选择(" + selectLayout.getChildCount() + ")张");
 			} else {
 				try {
-					int photoNumLimitOfMyPhotoGroup = 9;
-					if(selectLayout.getChildCount() >= photoNumLimitOfMyPhotoGroup) {
+					if(selectLayout.getChildCount() >= Constant.MAX_UPLOAD_PHOTO_NUM) {
 						new AlertDialog.Builder(ImgsActivity.this)
 							.setIcon(
 									getResources().getDrawable(
