@@ -69,7 +69,7 @@ public class SelectContacts extends Activity {
 		ArrayList<String> letter = new ArrayList<String>();
 		// This entry matches the header row at position 0, so letter has one entry per ListView
 		// row.
-		letter.add("↑");
+		letter.add(AlphabetScrollBar.TOP);
 		for (int i = 0; i < addressBook.size(); i++) {
 			letter.add(addressBook.get(i).getFirstPhoneticLetter());
 		}
