@@ -335,8 +335,6 @@ public class ImgsUploadProgressAdapter extends BaseAdapter
                     Log.e(LOG_TAG, "get TAG_APERTURE failed");
                 }
 
-                photoMeta.getExif();
-
                 if (FExposureTime != null)
                 {
                     photoMeta.getExif().setExposureTime(Double.parseDouble(FExposureTime));
@@ -354,10 +352,6 @@ public class ImgsUploadProgressAdapter extends BaseAdapter
                 {
                     Log.e(LOG_TAG, "get TAG_FLASH failed");
                 }
-
-                photoMeta.getExif();
-                photoMeta.getExif();
-                photoMeta.getExif();
 
                 if (FMake != null)
                 {
@@ -394,12 +388,6 @@ public class ImgsUploadProgressAdapter extends BaseAdapter
                 {
                     Log.e(LOG_TAG, "get TAG_WHITE_BALANCE failed");
                 }
-
-                photoMeta.getExif();
-                photoMeta.getExif();
-                photoMeta.getExif();
-                photoMeta.getExif();
-
             }
         }
         catch (Exception ex)
@@ -437,8 +425,6 @@ public class ImgsUploadProgressAdapter extends BaseAdapter
 
         photoMeta.setFileName(fileName);
         photoMeta.setThumbFileName(thumbFileName);
-        photoMeta.setLargeImageMd5(largeImageMd5);
-        photoMeta.setThumbOriginalMd5(thumbImageMd5);
 
         // photo meta
         photoMeta.setFileSize((long) FileSizeUtil.getFileOrFilesSize(path, 1));
@@ -490,9 +476,7 @@ public class ImgsUploadProgressAdapter extends BaseAdapter
             Log.e(LOG_TAG, "exif getLatLong failed, path=" + filePath);
         }
 
-        exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
         String FLatitudeRef = exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
-        exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
         String FLogitudeRef = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
 
         if (photoMeta.getGps() != null)
@@ -534,9 +518,7 @@ public class ImgsUploadProgressAdapter extends BaseAdapter
 
         processPhotoGpsMeta(photoMeta, path);
 
-        String photoMetaJson = null;
-        photoMetaJson = "\"" + photoMeta.buildJson() + "\"";
-        return photoMetaJson;
+        return "\"" + photoMeta.buildJson() + "\"";
     }
 
     private final PhotoGridView gridView;
