@@ -477,7 +477,7 @@ public class ImgsUploadProgressAdapter extends BaseAdapter
         }
 
         String FLatitudeRef = exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
-        String FLogitudeRef = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
+        String FLongitudeRef = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
 
         if (photoMeta.getGps() != null)
         {
@@ -493,9 +493,9 @@ public class ImgsUploadProgressAdapter extends BaseAdapter
                 Log.e(LOG_TAG, "get TAG_GPS_LATITUDE_REF failed");
             }
 
-            if (FLogitudeRef != null)
+            if (FLongitudeRef != null)
             {
-                photoMeta.getGps().setLongitudeRef(FLogitudeRef);
+                photoMeta.getGps().setLongitudeRef(FLongitudeRef);
             }
             else
             {
