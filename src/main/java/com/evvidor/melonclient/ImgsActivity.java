@@ -42,7 +42,7 @@ public class ImgsActivity extends Activity {
 	Button choseButton;
 	ArrayList<String> fileList;
 	ArrayList<String> uploadingFileList;
-	FileUtil fileUitl;
+	FileUtil fileUtil;
 	FileTraversal fileTraversal;
 	FileOperator fileOperator;
 	String photoGroupIdNeedAddPhoto;
@@ -78,7 +78,7 @@ public class ImgsActivity extends Activity {
 		// 记录用户选中的图片的文件路径
 		fileList = new ArrayList<String>();
 		uploadingFileList = new ArrayList<String>();
-		fileUitl = new FileUtil(this);
+		fileUtil = new FileUtil(this);
 		String account = AppConfig.getAccountName(this);
 		fileOperator = FileOperator.GetInstance(account);
 		
@@ -88,7 +88,7 @@ public class ImgsActivity extends Activity {
 
 	// 实例化滚动条内部内容的底层部分方法
 	@SuppressLint("NewApi")
-	public ImageView iconImage(String filepath, int Position, CheckBox c)
+	public ImageView iconImage(String filepath, int Position, CheckBox checkBox)
 			throws FileNotFoundException {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				selectMetaInfoLayout.getMeasuredHeight() - 10,
@@ -97,8 +97,8 @@ public class ImgsActivity extends Activity {
 		image.setLayoutParams(params);
 		image.setBackgroundResource(R.drawable.imgbg);
 		image.setAlpha(100.0F);
-		fileUitl.imgExcute(image, imgCallBack, filepath);
-		image.setOnClickListener(new ImgOnclick(filepath, c));
+		fileUtil.imgExcute(image, imgCallBack, filepath);
+		image.setOnClickListener(new ImgOnclick(filepath, checkBox));
 
 		return image;
 	}
@@ -239,17 +239,17 @@ public class ImgsActivity extends Activity {
 	// 滚动条图标的点击事件方法实例化
 	class ImgOnclick implements View.OnClickListener {
 		String filepath;
-		CheckBox c;
+		CheckBox checkBox;
 
-		public ImgOnclick(String filepath, CheckBox c) {
+		public ImgOnclick(String filepath, CheckBox checkBox) {
 			this.filepath = filepath;
-			this.c = c;
+			this.checkBox = checkBox;
 		}
 
 		@Override
-		public void onClick(View arg0) {
-			c.setChecked(false);
-			selectLayout.removeView(arg0);
+		public void onClick(View view) {
+			checkBox.setChecked(false);
+			selectLayout.removeView(view);
 			choseButton.setText("已选择(" + selectLayout.getChildCount() + ")张");
 			fileList.remove(filepath);
 
