@@ -225,7 +225,7 @@ public class FriendSharedPhotoOverviewAdapter extends BaseAdapter {
 			showPhotoZone(images, viewHolder.photoZone);
 			imageNum = images.size();
 			if (imageNum > 0)
-				addressStr = images.get(0).getTaskPlace();
+				addressStr = images.get(0).getTakePlace();
 		} else {
 			viewHolder.photoLinearLayout.setOnClickListener(null);
 		}

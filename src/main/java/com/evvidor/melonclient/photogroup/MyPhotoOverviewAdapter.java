@@ -146,7 +146,7 @@ public class MyPhotoOverviewAdapter extends BaseAdapter {
 
 		// Place and date are taken from the first image only.
 		if((images != null) && (images.size() > 0)) {
-			String addressStr = images.get(0).getTaskPlace();
+			String addressStr = images.get(0).getTakePlace();
 			viewHolder.takePlace.setText(addressStr);
 		} else {
 			viewHolder.takePlace.setText("");

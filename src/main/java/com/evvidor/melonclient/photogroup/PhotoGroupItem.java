@@ -80,18 +80,18 @@ public class PhotoGroupItem implements Serializable {
          * Returns "" when there is no address metadata. Used as the place key in timeline
          * grouping.
          */
-        public String getTaskPlace() {
+        public String getTakePlace() {
             if (photoMeta == null || photoMeta.getGps() == null
                 || photoMeta.getGps().getAddressMeta() == null) {
                 return "";
             }
             PhotoMeta.Gps.AddressMeta addressMeta = photoMeta.getGps().getAddressMeta();
-            String taskPlace = "";
-            taskPlace = stringJoin(taskPlace, addressMeta.getCity(), "/");
-            taskPlace = stringJoin(taskPlace, addressMeta.getSubLocality(), "/");
-            taskPlace = stringJoin(taskPlace, addressMeta.getStreet(), "/");
-            taskPlace = stringJoin(taskPlace, addressMeta.getState(), ", ");
-            return taskPlace;
+            String takePlace = "";
+            takePlace = stringJoin(takePlace, addressMeta.getCity(), "/");
+            takePlace = stringJoin(takePlace, addressMeta.getSubLocality(), "/");
+            takePlace = stringJoin(takePlace, addressMeta.getStreet(), "/");
+            takePlace = stringJoin(takePlace, addressMeta.getState(), ", ");
+            return takePlace;
         }
         /**
          * Appends srcStr after the delimiter, but puts no delimiter in front of the first
@@ -502,7 +502,7 @@ public class PhotoGroupItem implements Serializable {
             // -86,399,999 to 86,399,999 all fall on day 0.
             long day = imageItem.getImageOriginalTime() / MILLI_SECONDS_ONE_DAY;
             // Photos with no address get "" here, so they all share one place bucket per day.
-            String city = imageItem.getTaskPlace();
+            String city = imageItem.getTakePlace();
             Map<String, List<List<ImageItem>>> timelineByCityMap = timelineByDayMap.get(day);
             if(timelineByCityMap == null) {
                 timelineByCityMap = new HashMap<String, List<List<ImageItem>>>();
