@@ -120,8 +120,8 @@ public class CommentListViewAdapter extends BaseAdapter {
 		SpannableStringBuilder commentText = new SpannableStringBuilder();
 		commentText.append(userName);
 		if (commentItem.isReply()) {
-			String replayUserName = Utils.getUserName(context, commentItem.getReplyUserPhone());
-			commentText.append(replyText).append(replayUserName);
+			String replyUserName = Utils.getUserName(context, commentItem.getReplyUserPhone());
+			commentText.append(replyText).append(replyUserName);
 		}
 		// The text is built as name, then reply text and replied name, then ":" and the comment.
 		// The span offsets below depend on this order.
@@ -132,11 +132,11 @@ public class CommentListViewAdapter extends BaseAdapter {
 		// The first span covers the commenter's name at the start of the text.
 		commentText.setSpan(userClickableSpan, 0, userName.length(), 0);
 		if (commentItem.isReply()) {	
-			String replayUserName = Utils.getUserName(context, commentItem.getReplyUserPhone());
+			String replyUserName = Utils.getUserName(context, commentItem.getReplyUserPhone());
 			// The replied name starts after the name and the reply text. A 3-char name and a
 			// 2-char reply text give start 5.
 			int start = userName.length() + replyText.length();
-			int end = start + replayUserName.length();
+			int end = start + replyUserName.length();
 			UserClickableSpan beReplyUserClickableSpan = new UserClickableSpan(commentItem.getReplyUserId());
 			commentText.setSpan(beReplyUserClickableSpan, start, end, 0);
 		}

@@ -248,7 +248,7 @@ public class FriendSharedPhotoOverviewAdapter extends BaseAdapter {
 		}
 		viewHolder.photoInfo.setText(photoInfo);
 
-		showCommentSummayZone(viewHolder.commentSummaryZone, photoGroupItem);
+		showCommentSummaryZone(viewHolder.commentSummaryZone, photoGroupItem);
 
 		return rowView;
 	}
@@ -340,7 +340,7 @@ public class FriendSharedPhotoOverviewAdapter extends BaseAdapter {
 		return warppedParam;
 	}
 
-	private void showCommentSummayZone(CommentSummaryZone commentSummaryZone, PhotoGroupItem photoGroupItem) {
+	private void showCommentSummaryZone(CommentSummaryZone commentSummaryZone, PhotoGroupItem photoGroupItem) {
 		int likeNum = 0;
 		List<PhotoGroupItem.LikeItem> likes = photoGroupItem.getLikes();
 		if (likes != null && !likes.isEmpty()) {

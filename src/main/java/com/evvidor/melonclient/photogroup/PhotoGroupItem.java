@@ -60,8 +60,8 @@ public class PhotoGroupItem implements Serializable {
 		public long getUploadTime() {
 			return uploadTime;
 		}
-		public void setUploadTime(long updateTime) {
-			this.uploadTime = updateTime;
+		public void setUploadTime(long uploadTime) {
+			this.uploadTime = uploadTime;
 		}
         /**
          * Prefers the EXIF original time over the upload time. This value decides which timeline
