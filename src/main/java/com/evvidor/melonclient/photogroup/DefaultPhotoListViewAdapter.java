@@ -205,7 +205,6 @@ public class DefaultPhotoListViewAdapter extends BaseAdapter {
 		// are copied into new LinearLayout params.
 		param.width = photoMeta.getPixelWidth();
 		param.height = photoMeta.getPixelHeight();
-		LinearLayout.LayoutParams warppedParam = new LinearLayout.LayoutParams(param);
-		return warppedParam;
+		return new LinearLayout.LayoutParams(param);
 	}
 }

@@ -336,8 +336,7 @@ public class FriendSharedPhotoOverviewAdapter extends BaseAdapter {
 		PhotoMeta photoMeta = imageItem.getPhotoMeta();
 		param.width = photoMeta.getPixelWidth();
 		param.height = photoMeta.getPixelHeight();
-		LinearLayout.LayoutParams warppedParam = new LinearLayout.LayoutParams(param);
-		return warppedParam;
+		return new LinearLayout.LayoutParams(param);
 	}
 
 	private void showCommentSummaryZone(CommentSummaryZone commentSummaryZone, PhotoGroupItem photoGroupItem) {
