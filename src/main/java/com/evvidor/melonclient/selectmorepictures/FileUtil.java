@@ -143,7 +143,7 @@ public class FileUtil {
 		List<String> allimglist = getThumbnails();
 
 		// 存放需要的图片数据
-		List<String> retulist = new ArrayList<String>();
+		List<String> folderNames = new ArrayList<String>();
 		String filePath = "";
 		if (allimglist != null ) {
 			// The TreeSet removes duplicate folder names and sorts them in String order, e.g.
@@ -155,13 +155,13 @@ public class FileUtil {
 				
 				//本地图片只取SD卡DCIM目录下的文件
 				if (filePath.startsWith(sdcardPath+"/DCIM")) {
-					retulist.add(getfileinfo(allimglist.get(i)));
+					folderNames.add(getFolderName(allimglist.get(i)));
 				}
 			}
 
 			// List<String>排序处理
-			for (int i = 0; i < retulist.size(); i++) {
-				set.add(retulist.get(i));
+			for (int i = 0; i < folderNames.size(); i++) {
+				set.add(folderNames.get(i));
 			}
 
 			String[] arry = set.toArray(new String[0]);
@@ -175,7 +175,7 @@ public class FileUtil {
 			// 得到局部区域的图片存放在FileTraversal类里面做返回值用
 			for (int i = 0; i < data.size(); i++) {
 				for (int j = 0; j < allimglist.size(); j++) {
-					if (data.get(i).fileName.equals(getfileinfo(allimglist
+					if (data.get(i).fileName.equals(getFolderName(allimglist
 							.get(j)))) {
 						data.get(i).fileContent.add(allimglist.get(j));
 					}
@@ -280,7 +280,7 @@ public class FileUtil {
 		List<String> allimglist = getFilePathInDir(account,photoGroupFolder);		
 
 		// 存放需要的图片数据
-		List<String> retulist = new ArrayList<String>();
+		List<String> folderNames = new ArrayList<String>();
 		String filePath = "";
 		if (allimglist != null ) {
 			Set<String> set = new TreeSet<String>();
@@ -288,13 +288,13 @@ public class FileUtil {
 				filePath = allimglist.get(i);
 				Log.d(LOG_TAG, "filePath=" + filePath);
 				if (filePath.startsWith(folderPath)) {
-					retulist.add(getfileinfo(allimglist.get(i)));
+					folderNames.add(getFolderName(allimglist.get(i)));
 				}				
 			}
 
 			// List<String>排序处理
-			for (int i = 0; i < retulist.size(); i++) {
-				set.add(retulist.get(i));
+			for (int i = 0; i < folderNames.size(); i++) {
+				set.add(folderNames.get(i));
 			}
 
 			String[] arry = set.toArray(new String[0]);
@@ -308,7 +308,7 @@ public class FileUtil {
 			// 得到局部区域的图片存放在FileTraversal类里面做返回值用
 			for (int i = 0; i < data.size(); i++) {
 				for (int j = 0; j < allimglist.size(); j++) {
-					if (data.get(i).fileName.equals(getfileinfo(allimglist
+					if (data.get(i).fileName.equals(getFolderName(allimglist
 							.get(j)))) {
 						data.get(i).fileContent.add(allimglist.get(j));
 					}
@@ -361,7 +361,7 @@ public class FileUtil {
 	}
 
 	// 返回文件所在文件夹的名称
-	public String getfileinfo(String data) {
+	public String getFolderName(String data) {
 		// Returns the second-to-last path segment, e.g. "/sdcard/DCIM/Camera/a.jpg" gives
 		// "Camera". A path with no "/" throws ArrayIndexOutOfBoundsException.
 		String[] filename = data.split("/");
