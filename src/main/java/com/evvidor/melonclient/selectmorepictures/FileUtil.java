@@ -206,7 +206,7 @@ public class FileUtil {
 				try {
 					for (int i = 0; i < listItem.length; i++) {						
 						File curItem = new File(ParentPath.toString()
-								+ File.separator + listItem[i].toString());						
+								+ File.separator + listItem[i]);						
 						Log.d(LOG_TAG, "curItem=" + curItem.getPath());
 						// Only regular files are kept; subdirectories and ".json" files are
 						// skipped.
@@ -247,7 +247,7 @@ public class FileUtil {
 					try {
 						for (int i = 0; i < listItem.length; i++) {						
 							File curItem = new File(ParentPath.toString()
-									+ File.separator + listItem[i].toString());						
+									+ File.separator + listItem[i]);						
 							Log.d(LOG_TAG, "curItem path=" + curItem.getPath() + ", curItem Name="+curItem.getName());
 							// Only names ending exactly in ".jpeg" count, so ".jpg" or ".JPEG"
 							// files are left out; bare names are returned, not paths.
