@@ -60,9 +60,7 @@ public class ImgFileListActivity extends Activity implements AdapterView.OnItemC
 			for (int i = 0; i < localList.size(); i++) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("filecount", localList.get(i).fileContent.size() + "张");
-				map.put("imgpath",
-						(localList.get(i).fileContent.get(0) == null) ? null
-								: localList.get(i).fileContent.get(0));
+				map.put("imgpath", localList.get(i).fileContent.get(0));
 				map.put("filename", localList.get(i).fileName);
 				listData.add(map);
 			}
