@@ -102,10 +102,9 @@ public class Person implements Parcelable {
 			new Parcelable.Creator<Person>() {
 				public Person createFromParcel(Parcel in) {
 					String pname = in.readString();
-					String poneNum = in.readString();
+					String phoneNum = in.readString();
 					String pletter = in.readString();
-					Person person = new Person(pname, poneNum, pletter);
-					return person;
+					return new Person(pname, phoneNum, pletter);
 				}
 				
 				public Person[] newArray(int size) {
