@@ -71,7 +71,7 @@ public class ImgFileListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Holder holder = null;
-		if (position == index || position < index) {
+		if (position <= index) {
 			holder = (Holder) holderList.get(position).getTag();
 			convertView = holderList.get(position);
 		} else {

@@ -591,7 +591,7 @@ public class ImgsUploadProgressAdapter extends BaseAdapter
         Holder holder;
         View rowView;
 
-        if (position == index || position <= index)
+        if (position <= index)
         {
             holder = (Holder) holderList.get(position).getTag();
             rowView = holderList.get(position);
