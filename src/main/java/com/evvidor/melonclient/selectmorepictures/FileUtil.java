@@ -95,9 +95,9 @@ public class FileUtil {
 	}
 
 	// 返回所有图片的路径，目前使用
-	public ArrayList<String> getThumbnails() {
+	public ArrayList<String> getAllImagePaths() {
 
-		ArrayList<String> thumbnailsList = new ArrayList<String>();
+		ArrayList<String> imagePaths = new ArrayList<String>();
 
 		String[] projection = { MediaStore.Images.Thumbnails._ID,
 				MediaStore.Images.Media.DATE_TAKEN,
@@ -124,7 +124,7 @@ public class FileUtil {
 
 			do {
 				image_path = cursor.getString(uri_index);
-				thumbnailsList.add(image_path);
+				imagePaths.add(image_path);
 				Log.d(null, "==============" + image_path);
 			} while (cursor.moveToNext());
 
@@ -132,7 +132,7 @@ public class FileUtil {
 		cursor.close();
 		Log.d(null, "===================成功获取相册缩略图======================");
 
-		return thumbnailsList;
+		return imagePaths;
 	}
 
 	/*
@@ -140,7 +140,7 @@ public class FileUtil {
 	 */
 	public List<FileTraversal> LocalImgFileList() {
 		List<FileTraversal> data = new ArrayList<FileTraversal>();
-		List<String> allimglist = getThumbnails();
+		List<String> allimglist = getAllImagePaths();
 
 		// 存放需要的图片数据
 		List<String> folderNames = new ArrayList<String>();
