@@ -60,7 +60,7 @@ public class ImgsActivity extends Activity {
 
 		bundle = getIntent().getExtras();
 
-		fileTraversal = (FileTraversal) bundle.getParcelable("data");
+		fileTraversal = bundle.getParcelable("data");
 		photoGroupIdNeedAddPhoto = bundle.getString("photoGroupId");
 
 		imgsAdapter = new ImgsAdapter(this, fileTraversal.fileContent,
